@@ -1,0 +1,136 @@
+package com.garraren.viewpreference;
+
+/**
+ * Integer IDs for views. Each value has to match the compiled resource table. findViewById with an
+ * ID that is absent from the inflated layout returns null, and the TextView casts in
+ * PreferenceCategoryView would then fail when setTextColor or setText is called.
+ */
+public final class Id {
+  public static final int action_bar = 2131230726;
+  public static final int action_bar_activity_content = 2131230727;
+  public static final int action_bar_container = 2131230728;
+  public static final int action_bar_root = 2131230729;
+  public static final int action_bar_spinner = 2131230730;
+  public static final int action_bar_subtitle = 2131230731;
+  public static final int action_bar_title = 2131230732;
+  public static final int action_container = 2131230733;
+  public static final int action_context_bar = 2131230734;
+  public static final int action_divider = 2131230735;
+  public static final int action_image = 2131230736;
+  public static final int action_menu_divider = 2131230737;
+  public static final int action_menu_presenter = 2131230738;
+  public static final int action_mode_bar = 2131230739;
+  public static final int action_mode_bar_stub = 2131230740;
+  public static final int action_mode_close_button = 2131230741;
+  public static final int action_text = 2131230743;
+  public static final int actions = 2131230744;
+  public static final int activity_chooser_view_content = 2131230745;
+  public static final int add = 2131230746;
+  public static final int alertTitle = 2131230747;
+  public static final int always = 2131230749;
+  public static final int beginning = 2131230753;
+  public static final int below_section_mark = 2131230754;
+  public static final int bottom = 2131230756;
+  public static final int bottom_sides = 2131230757;
+  public static final int buttonPanel = 2131230763;
+  public static final int checkbox = 2131230767;
+  public static final int chronometer = 2131230768;
+  public static final int collapseActionView = 2131230771;
+  public static final int color_picker_view = 2131230772;
+  public static final int contentPanel = 2131230775;
+  public static final int custom = 2131230777;
+  public static final int customPanel = 2131230778;
+  public static final int decor_content_parent = 2131230779;
+  public static final int default_activity_button = 2131230780;
+  public static final int disableHome = 2131230786;
+  public static final int edit_query = 2131230787;
+  public static final int end = 2131230788;
+  public static final int expand_activities_button = 2131230792;
+  public static final int expanded_menu = 2131230793;
+  public static final int hex_val = 2131230803;
+  public static final int home = 2131230804;
+  public static final int homeAsUp = 2131230805;
+  public static final int icon = 2131230806;
+  public static final int icon_group = 2131230807;
+  /**
+   * The id_pre_category_* entries are looked up by PreferenceCategoryView after inflating
+   * Layout.preference_category. They must exist in that layout.
+   */
+  public static final int id_pre_btn_set = 2131230838;
+  public static final int id_pre_category_divider = 2131230839;
+  public static final int id_pre_category_extend = 2131230840;
+  public static final int id_pre_category_summary = 2131230841;
+  public static final int id_pre_category_title = 2131230842;
+  public static final int id_pre_description = 2131230843;
+  public static final int id_pre_edit = 2131230844;
+  public static final int id_pre_icon = 2131230845;
+  public static final int id_pre_preview = 2131230846;
+  public static final int id_pre_seek_bar = 2131230847;
+  public static final int id_pre_summary = 2131230848;
+  public static final int id_pre_switch = 2131230849;
+  public static final int id_pre_title = 2131230850;
+  public static final int ifRoom = 2131230864;
+  public static final int image = 2131230865;
+  public static final int info = 2131230866;
+  public static final int line1 = 2131230872;
+  public static final int line3 = 2131230873;
+  public static final int listMode = 2131230874;
+  public static final int list_item = 2131230875;
+  public static final int middle = 2131230878;
+  public static final int multiply = 2131230882;
+  public static final int never = 2131230884;
+  public static final int new_color_panel = 2131230885;
+  public static final int none = 2131230886;
+  public static final int normal = 2131230887;
+  public static final int notification_background = 2131230888;
+  public static final int notification_main_column = 2131230889;
+  public static final int notification_main_column_container = 2131230890;
+  public static final int old_color_panel = 2131230891;
+  public static final int parentPanel = 2131230894;
+  public static final int progress_circular = 2131230897;
+  public static final int progress_horizontal = 2131230898;
+  public static final int radio = 2131230899;
+  public static final int right_icon = 2131230901;
+  public static final int right_side = 2131230902;
+  public static final int screen = 2131230906;
+  public static final int scrollIndicatorDown = 2131230908;
+  public static final int scrollIndicatorUp = 2131230909;
+  public static final int scrollView = 2131230910;
+  public static final int search_badge = 2131230912;
+  public static final int search_bar = 2131230913;
+  public static final int search_button = 2131230914;
+  public static final int search_close_btn = 2131230915;
+  public static final int search_edit_frame = 2131230916;
+  public static final int search_go_btn = 2131230917;
+  public static final int search_mag_icon = 2131230918;
+  public static final int search_plate = 2131230919;
+  public static final int search_src_text = 2131230920;
+  public static final int search_voice_btn = 2131230921;
+  public static final int select_dialog_listview = 2131230922;
+  public static final int shortcut = 2131230924;
+  public static final int showCustom = 2131230925;
+  public static final int showHome = 2131230926;
+  public static final int showTitle = 2131230927;
+  public static final int sides = 2131230928;
+  public static final int spacer = 2131230934;
+  public static final int split_action_bar = 2131230935;
+  public static final int src_atop = 2131230936;
+  public static final int src_in = 2131230937;
+  public static final int src_over = 2131230938;
+  public static final int submenuarrow = 2131230941;
+  public static final int submit_area = 2131230942;
+  public static final int tabMode = 2131230943;
+  public static final int text = 2131230947;
+  public static final int text2 = 2131230948;
+  public static final int textSpacerNoButtons = 2131230949;
+  public static final int text_hex_wrapper = 2131230952;
+  public static final int time = 2131230957;
+  public static final int title = 2131230958;
+  public static final int title_template = 2131230960;
+  public static final int top = 2131230963;
+  public static final int topPanel = 2131230964;
+  public static final int up = 2131230973;
+  public static final int useLogo = 2131230974;
+  public static final int withText = 2131230977;
+  public static final int wrap_content = 2131230978;
+}

@@ -174,16 +174,16 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
                 return false;
             }
 
-            if (EdgeLightingWindow.getInstance(this).isShowing()) {
+            if (EdgeLightingWindow.getInstance(this).isVisible()) {
                 Bundle bundle = null;
                 EdgeLightingWindow.getInstance(this).setBundle(bundle);
             } else {
-                EdgeLightingWindow.getInstance(this).showPreview();
+                EdgeLightingWindow.getInstance(this).show2(0);
             }
             return true;
         } else if (key.equals(getString(R.string.key_lighting_color))
                 || key.equals(getString(R.string.key_lighting_mixed_color))) {
-            EdgeLightingWindow.getInstance(this).showPreview();
+            EdgeLightingWindow.getInstance(this).show2(0);
             return true;
         } else if (key.equals(getString(R.string.key_block_heads_up_notification))) {
             if ((boolean)newValue) {

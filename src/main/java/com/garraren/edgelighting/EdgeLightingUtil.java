@@ -679,7 +679,7 @@ public class EdgeLightingUtil {
 
     public static void startRoundScreen(Context context){
         if (isRoundScreenEnabled(context)) {
-            FloatingWindowManager.getInstance(context).start();
+            FloatingWindowManager.getInstance(context).refreshOverlay();
         }
     }
 
@@ -688,7 +688,7 @@ public class EdgeLightingUtil {
      */
     public static void startKeepGoingService(Context context){
         if (isMasterSwitchOn(context) && isKeepGoingEnabled(context)) {
-            EdgeLightingWindow.getInstance(context).start();
+            EdgeLightingWindow.getInstance(context).show2(0);
         }
     }
 
@@ -697,7 +697,7 @@ public class EdgeLightingUtil {
      */
     public static void stopRoundScreen(Context context) {
         if (isRoundScreenEnabled(context)) {
-            FloatingWindowManager.getInstance(context).stop();
+            FloatingWindowManager.getInstance(context).hideOverlay();
         }
     }
 

@@ -277,10 +277,10 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
 
                     // A window already showing is refreshed in place; otherwise a preview is
                     // opened so the new size is visible.
-                    if (EdgeLightingWindow.getInstance(getContext()).isShowing()) {
+                    if (EdgeLightingWindow.getInstance(getContext()).isVisible()) {
                         EdgeLightingWindow.getInstance(getContext()).setBundle((Bundle) null);
                     } else {
-                        EdgeLightingWindow.getInstance(getContext()).showPreview();
+                        EdgeLightingWindow.getInstance(getContext()).show2(0);
                     }
 
                 } else {
@@ -291,7 +291,7 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
                 }
             } else if (key.equals(getStringRes(R.string.key_lighting_color)) || key.equals(getStringRes(R.string.key_lighting_mixed_color))) {
 
-                EdgeLightingWindow.getInstance(getContext()).showPreview();
+                EdgeLightingWindow.getInstance(getContext()).show2(0);
 
             } else if (key.equals(getStringRes(R.string.key_block_heads_up_notification))) {
                 boolean isChecked = newValue instanceof Boolean ? (Boolean) newValue : false;

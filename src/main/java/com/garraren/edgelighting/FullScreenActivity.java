@@ -310,8 +310,8 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
         keyguardLocked = keyguardManager.isKeyguardLocked();
         setupWindow();
         // If no notification is set here it stays null and onStart finishes the activity.
-        if (null != FloatingNotificationWindow.isPreviewView()) {
-            notification = FloatingNotificationWindow.isPreviewView().checkOverlayPermission();
+        if (null != FloatingNotificationWindow.peekInstance()) {
+            notification = FloatingNotificationWindow.peekInstance().getNotification();
         }
         registerScreenReceiver();
         // Closes the activity after 15 seconds even without any user action.

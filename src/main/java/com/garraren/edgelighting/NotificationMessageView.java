@@ -159,7 +159,7 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                Log.d(NotificationMessageView.getTag(), "onAnimationStart: ");
+                Log.d(NotificationMessageView.getLogTag(), "onAnimationStart: ");
             }
 
             @Override
@@ -237,7 +237,7 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
         playExitAnimation();
     }
 
-    static String getTag(){
+    static String getLogTag(){
         return TAG;
     }
 

@@ -50,9 +50,9 @@ public class RoundScreenSettingsView extends LinearLayout implements PreferenceI
         }
 
         if (applyLighting){
-            FloatingWindowManager.getInstance(getContext()).show();
+            FloatingWindowManager.getInstance(getContext()).refreshOverlay();
         }else {
-            FloatingWindowManager.getInstance(getContext()).remove();
+            FloatingWindowManager.getInstance(getContext()).hideOverlay();
         }
 
 
@@ -134,7 +134,7 @@ public class RoundScreenSettingsView extends LinearLayout implements PreferenceI
             // nothing is shown, and syncSwitches clears the switch again once focus returns.
             if (isOn){
                 if (EdgeLightingUtil.checkPermissions(getContext())){
-                    FloatingWindowManager.getInstance(getContext()).show();
+                    FloatingWindowManager.getInstance(getContext()).refreshOverlay();
                 }
             }else{
                 // Turning a switch off removes the overlay only if the other switch is also off.

@@ -9,15 +9,15 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import b.a.b.b.j;
+import com.google.android.material.R;
 
 /**
  * Linear layout that draws one foreground drawable over its children, placed by gravity t inside
  * either the whole view or its padded area.
  */
-public class e extends g0 {
+public class e extends LinearLayoutCompat {
   private Drawable q_2;
   private final Rect r = new Rect();
   private final Rect s = new Rect();
@@ -40,20 +40,20 @@ public class e extends g0 {
     super(context, attrs, defStyleAttr);
 
     TypedArray a =
-        g.c(
-            context, attrs, j.ForegroundLinearLayout, defStyleAttr, 0);
+        ThemeEnforcement.obtainStyledAttributes(
+            context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
     // Stored as read, so an axis missing here is not filled with START or TOP the way
     // setForegroundGravity does.
-    t = a.getInt(j.ForegroundLinearLayout_android_foregroundGravity, t);
+    t = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, t);
 
-    final Drawable d = a.getDrawable(j.ForegroundLinearLayout_android_foreground);
+    final Drawable d = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
     if (d != null) {
       setForeground(d);
     }
 
     // True spans the foreground over the whole view and ignores padding; false places it inside
     // the padding.
-    u = a.getBoolean(j.ForegroundLinearLayout_foregroundInsidePadding, true);
+    u = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
     a.recycle();
   }
 

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the BubbleSeekBar library (com.xw.repo:bubbleseekbar), which no registry here
+ * serves: a plain android.widget.SeekBar with just the members this app calls.
+ */
+package com.xw.repo;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.SeekBar;
+
+public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeListener {
+
+    public interface OnProgressChangedListener {
+        void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
+
+        void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat);
+
+        void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
+    }
+
+    private OnProgressChangedListener listener;
+
+    public BubbleSeekBar(Context context) {
+        this(context, null);
+    }
+
+    public BubbleSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setMax(100);
+        super.setOnSeekBarChangeListener(this);
+    }
+
+    public void setOnProgressChangedListener(OnProgressChangedListener listener) {
+        this.listener = listener;
+    }
+
+    /** A builder of the bar's settings: {@code a(float)} sets the maximum, {@code a()} applies it. */
+    public ConfigBuilder getConfigBuilder() {
+        return new ConfigBuilder();
+    }
+
+    public class ConfigBuilder {
+        private float max = getMax();
+
+        public ConfigBuilder a(float max) {
+            this.max = max;
+            return this;
+        }
+
+        public void a() {
+            setMax((int) max);
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (listener != null) {
+            listener.onProgressChanged(this, progress, progress, fromUser);
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if (listener != null) {
+            listener.getProgressOnActionUp(this, getProgress(), getProgress());
+            listener.getProgressOnFinally(this, getProgress(), getProgress(), true);
+        }
+    }
+}

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,10 +30,11 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
     private SwitchPreferenceView masterSwitchPreferenceView;
     private SwitchPreferenceView showOnTopPreferenceView;
     private SwitchPreferenceView accessNotificationPreferenceView;
-    private PreferenceItemView advancedSettingsPreferenceView;
+    private View advancedSettingsPreferenceView;
     private SwitchPreferenceView blockHeadsUpNotificationPreferenceView;
     private ColorPickerPreferenceView lightingColorPreferenceView;
     private ColorPickerPreferenceView lightingMixedColorPreferenceView;
+    private Handler handler = new Handler();
 
     /**
      * Accepts 1 to 50 inclusive; 0 and 51 are rejected.
@@ -90,7 +93,13 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
         lightingSizePreferenceView.setOnPreferenceChangeListener(this);
         lightingColorPreferenceView.setOnPreferenceChangeListener(this);
         lightingMixedColorPreferenceView.setOnPreferenceChangeListener(this);
-        advancedSettingsPreferenceView.setOnPreferenceChangeListener(this);
+        // The entry is the layout's advanced-settings fold card: a click opens the per-app screen.
+        advancedSettingsPreferenceView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getApplicationContext(), AppSpecificSettingActivity.class));
+            }
+        });
         blockHeadsUpNotificationPreferenceView.setOnPreferenceChangeListener(this);
     }
 
@@ -174,16 +183,28 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
                 return false;
             }
 
-            if (EdgeLightingWindow.getInstance(this).isVisible()) {
-                Bundle bundle = null;
-                EdgeLightingWindow.getInstance(this).setBundle(bundle);
-            } else {
-                EdgeLightingWindow.getInstance(this).show2(0);
-            }
+            // Posted, so that the preview reads the size once it is stored.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (EdgeLightingWindow.getInstance(EdgeLightingActivity.this).isVisible()) {
+                        Bundle bundle = null;
+                        EdgeLightingWindow.getInstance(EdgeLightingActivity.this).setBundle(bundle);
+                    } else {
+                        EdgeLightingWindow.getInstance(EdgeLightingActivity.this).show2(0);
+                    }
+                }
+            });
             return true;
         } else if (key.equals(getString(R.string.key_lighting_color))
                 || key.equals(getString(R.string.key_lighting_mixed_color))) {
-            EdgeLightingWindow.getInstance(this).show2(0);
+            // Posted, so that the preview reads the colour once it is stored.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    EdgeLightingWindow.getInstance(EdgeLightingActivity.this).show2(0);
+                }
+            });
             return true;
         } else if (key.equals(getString(R.string.key_block_heads_up_notification))) {
             if ((boolean)newValue) {

@@ -265,7 +265,7 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
                         EdgeLightingUtil.sendDemoNotification(getContext());
                     }
                 } else if (EdgeLightingUtil.isKeepGoingEnabled(context)) {
-                    EdgeLightingWindow.getInstance(getContext()).hide();
+                    EdgeLightingWindow.getInstance(getContext()).postDismiss();
                 }
 
             } else if (key.equals(getStringRes(R.string.key_rounded_corner)) || key.equals(getStringRes(R.string.key_lighting_size))) {
@@ -276,12 +276,18 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
                 if (newValue != null && isValidNumber(size)) {
 
                     // A window already showing is refreshed in place; otherwise a preview is
-                    // opened so the new size is visible.
-                    if (EdgeLightingWindow.getInstance(getContext()).isVisible()) {
-                        EdgeLightingWindow.getInstance(getContext()).setBundle((Bundle) null);
-                    } else {
-                        EdgeLightingWindow.getInstance(getContext()).show2(0);
-                    }
+                    // opened so the new size is visible. Posted, so that the preview reads the
+                    // size once it is stored.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (EdgeLightingWindow.getInstance(getContext()).isVisible()) {
+                                EdgeLightingWindow.getInstance(getContext()).setBundle((Bundle) null);
+                            } else {
+                                EdgeLightingWindow.getInstance(getContext()).show2(0);
+                            }
+                        }
+                    });
 
                 } else {
                     if (newValue != null) {
@@ -290,8 +296,13 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
                     return false;
                 }
             } else if (key.equals(getStringRes(R.string.key_lighting_color)) || key.equals(getStringRes(R.string.key_lighting_mixed_color))) {
-
-                EdgeLightingWindow.getInstance(getContext()).show2(0);
+                // Posted, so that the preview reads the colour once it is stored.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        EdgeLightingWindow.getInstance(getContext()).show2(0);
+                    }
+                });
 
             } else if (key.equals(getStringRes(R.string.key_block_heads_up_notification))) {
                 boolean isChecked = newValue instanceof Boolean ? (Boolean) newValue : false;
@@ -319,7 +330,7 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
                         }
                     });
                 } else {
-                    mainWindow.hide();
+                    mainWindow.postDismiss();
                 }
             } else if (key.equals(resizeMessageBox.getKey())) {
                 // Debounce: each change cancels the pending demo, so a drag on the seek bar yields

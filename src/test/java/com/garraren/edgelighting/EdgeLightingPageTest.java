@@ -14,13 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.Switch;
 
 import com.garraren.edgelighting.edgelighting.R;
@@ -75,13 +73,8 @@ public class EdgeLightingPageTest {
         return row(rowId).findViewById(Id.id_pre_switch);
     }
 
-    /** A finger put down and lifted on the seek bar of a row, where the value lies. */
     private void drag(int rowId, int value) {
-        SeekBar bar = row(rowId).findViewById(Id.id_pre_seek_bar);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * value / (float) bar.getMax();
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        TestSupport.drag(row(rowId), value);
     }
 
     private EdgeLightingWindow window() {
@@ -125,7 +118,7 @@ public class EdgeLightingPageTest {
                 {R.id.id_lighting_mixed_color, R.string.key_lighting_mixed_color}}) {
             row(colourRow[0]).performClick();
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            findEditText(dialog.getWindow().getDecorView()).setText("#FF00FF00");
+            ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("#FF00FF00");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals(0xFF00FF00, prefs.getInt(key(colourRow[1]), 0));
@@ -137,23 +130,13 @@ public class EdgeLightingPageTest {
 
         row(R.id.id_lighting_color).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("no colour");
+        ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("no colour");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(activity.getString(R.string.toast_invalid_color), ShadowToast.getTextOfLatestToast());
         assertEquals(0xFF00FF00, prefs.getInt(key(R.string.key_lighting_color), 0));
     }
 
-    static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void permissionRowsOpenSystemScreensAndMirrorTheRealState() {

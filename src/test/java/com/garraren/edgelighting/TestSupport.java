@@ -3,9 +3,13 @@ package com.garraren.edgelighting;
 import android.content.ComponentName;
 import android.app.Application;
 import android.provider.Settings;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.garraren.edgelighting.ads.AdEdgeLightingView;
+import com.garraren.viewpreference.Id;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -43,6 +47,15 @@ final class TestSupport {
         view.setPressed(true);
         view.performClick();
         view.setPressed(false);
+    }
+
+    /** A finger put down and lifted on the seek bar of a row, where the value lies. */
+    static void drag(View row, int value) {
+        SeekBar bar = row.findViewById(Id.id_pre_seek_bar);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * value / (float) bar.getMax();
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
     }
 
     /** The app's singletons and caches live as long as the process; each test starts a new one. */

@@ -1,9 +1,21 @@
 package com.garraren.edgelighting;
 
-import android.content.ComponentName;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
-import android.provider.Settings;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -56,6 +68,32 @@ final class TestSupport {
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+    }
+
+    /** Another app, installed with a label and a one-colour icon. */
+    static void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.RED);
+        shadowOf(app().getPackageManager()).setApplicationIcon(packageName, new BitmapDrawable(app().getResources(), icon));
+    }
+
+    /** A notification as another app posts it, opening an activity when tapped. */
+    static StatusBarNotification notification(String packageName, int id, String title, String text, boolean ongoing) {
+        Notification notification = new Notification.Builder(app(), "channel")
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setOngoing(ongoing)
+                .setContentIntent(PendingIntent.getActivity(app(), id, new Intent("com.example.OPEN"), PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        return new StatusBarNotification(packageName, packageName, id, null, 10000, 0, notification,
+                Process.myUserHandle(), null, System.currentTimeMillis());
     }
 
     /** The app's singletons and caches live as long as the process; each test starts a new one. */

@@ -149,7 +149,7 @@ public class EdgeLightingUtil {
         for (int i = 0; i < w / 2; i++) {
             boolean hasWrong = false;
             for (int j = 0; j < h; j++) {
-                int index = w - i + j * w;
+                int index = w - 1 - i + j * w;
                 if (index >= total || (pixels[index] & 0xff000000) != 0) {
                     hasWrong = true;
                     break;

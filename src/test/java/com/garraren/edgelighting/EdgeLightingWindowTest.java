@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 
 /** J6: the edge lighting window and its animated border. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +48,7 @@ public class EdgeLightingWindowTest {
     }
 
     private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        TestSupport.elapse(millis);
     }
 
     @Test
@@ -59,9 +57,7 @@ public class EdgeLightingWindowTest {
                 .putInt(key(R.string.key_lighting_color), Color.GREEN)
                 .putInt(key(R.string.key_lighting_mixed_color), Color.GREEN).commit();
         window.show2(0);
-        for (int frame = 0; frame < 3; frame++) {
-            advance(20);
-        }
+        advance(200);
         View view = window.view;
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -88,7 +84,8 @@ public class EdgeLightingWindowTest {
 
         prefs.edit().putBoolean(key(R.string.key_keep_going), true).commit();
         window.show2(0);
-        advance(30000);
+        // Past the default 7 s (Robolectric lets an endless animation repeat only once, 14 s).
+        advance(12000);
         assertTrue(window.isVisible());
     }
 

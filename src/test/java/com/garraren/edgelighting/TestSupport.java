@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 
 /** What a user grants in system settings, a tap, and a clean process between tests. */
@@ -52,6 +54,13 @@ final class TestSupport {
      */
     static void pauseFrames() {
         ShadowChoreographer.setPaused(true);
+    }
+
+    /** Lets the given time pass on the main looper, a frame at a time. */
+    static void elapse(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, millis - passed)));
+        }
     }
 
     /** A finger's tap: the view is pressed while its click runs. */

@@ -19,6 +19,8 @@ public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
     }
 
     private OnProgressChangedListener listener;
+    /** The progress last set or dragged to, kept while the maximum is still below it. */
+    private int progress;
 
     public BubbleSeekBar(Context context) {
         this(context, null);
@@ -32,6 +34,12 @@ public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 
     public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public synchronized void setProgress(int progress) {
+        this.progress = progress;
+        super.setProgress(progress);
     }
 
     /** A builder of the bar's settings: {@code a(float)} sets the maximum, {@code a()} applies it. */
@@ -49,12 +57,17 @@ public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 
         public void a() {
             setMax((int) max);
+            setProgress(progress);
         }
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (listener != null) {
+        // Only a user's drag is reported; progress set in code is not.
+        if (fromUser) {
+            this.progress = progress;
+        }
+        if (fromUser && listener != null) {
             listener.onProgressChanged(this, progress, progress, fromUser);
         }
     }

@@ -38,9 +38,10 @@ public class AdEdgeLightingView extends FloatingWindowController{
     private PowerManager powerManager;
     private DisplayMetrics displayMetrics;
     private boolean refreshing;
+    private static final long REFRESH_INTERVAL_MS = 60_000;
     /**
      * Loads an ad only while the screen is interactive, then clears the refreshing flag. It ends
-     * with checkOverlayPermission, whose body is empty in this class.
+     * with checkOverlayPermission, which schedules the next refresh one interval later.
      */
     Runnable refreshRunnable = new Runnable() {
         @Override
@@ -51,7 +52,16 @@ public class AdEdgeLightingView extends FloatingWindowController{
         }
     };
 
-    public void checkOverlayPermission(){ }
+    /**
+     * While the app can draw over other apps, schedules refreshRunnable one refresh interval from
+     * now. The refreshing flag keeps a second one from being scheduled while one is pending.
+     */
+    public void checkOverlayPermission(){
+        if (!refreshing && EdgeLightingUtil.canDrawOverlays(context)) {
+            refreshing = true;
+            handler.postDelayed(refreshRunnable, REFRESH_INTERVAL_MS);
+        }
+    }
 
     /**
      * Posted from onAdLoaded. It calls hide() on the controller.

@@ -148,12 +148,14 @@ public class RoundScreenSettingsView extends LinearLayout implements PreferenceI
         ){
             // Only the alpha change affects the preview image, so only that key refreshes it, once
             // the new value is stored, as the overlay does with the new values.
-            if (preferenceKey.equals(getContext().getString(R.string.key_drawable_round_screen_corner_alpha))){post(new Runnable() {
-                @Override
-                public void run() {
-                    refreshPreview();
-                }
-            });}
+            if (preferenceKey.equals(getContext().getString(R.string.key_drawable_round_screen_corner_alpha))){
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshPreview();
+                    }
+                });
+            }
             EdgeLightingUtil.startRoundScreen(getContext());
             handled = true;
         }else if (preferenceKey.equals(getContext().getString(R.string.key_drawable_round_screen_corner_choose_res_id_name))){

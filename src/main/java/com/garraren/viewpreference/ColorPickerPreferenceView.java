@@ -57,10 +57,6 @@ public class ColorPickerPreferenceView extends PreferenceItemView {
         setColor(getKey() != null ? sharedPreferences.getInt(getKey(), defaultValue) : defaultValue);
     }
 
-    public int getColor() {
-        return color;
-    }
-
     private void setColor(int color) {
         this.color = color;
         swatch.setBackgroundColor(color);

@@ -29,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,10 +84,13 @@ public class RoundScreenPageTest {
         TestSupport.elapse(100);
         FloatingWindowManager.RoundCornerView view = overlayView();
         assertTrue(view.isAttachedToWindow());
+        assertTrue(ReflectionHelpers.<Boolean>getField(view, "roundScreenEnabled"));
         TestSupport.tap(switchOf(R.id.id_drawable_round_screen_switch));
         TestSupport.tap(switchOf(R.id.id_round_screen_switch));
         TestSupport.elapse(100);
         assertTrue(view.isAttachedToWindow());
+        assertFalse(ReflectionHelpers.<Boolean>getField(view, "roundScreenEnabled"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(view, "drawableRoundScreenEnabled"));
         TestSupport.tap(switchOf(R.id.id_drawable_round_screen_switch));
         TestSupport.elapse(100);
         assertEquals(null, overlayView());

@@ -85,17 +85,13 @@ public class EdgeLightingPageTest {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
-    private String key(int id) {
-        return TestSupport.app().getString(id);
-    }
-
     @Test
     public void sizesFromOneToFiftyAreStoredAndPreviewed() {
         TestSupport.grantPermissions(true);
         open();
         drag(R.id.id_lighting_size, 12);
         idle();
-        assertEquals(12, prefs.getInt(key(R.string.key_lighting_size), -1));
+        assertEquals(12, prefs.getInt(TestSupport.key(R.string.key_lighting_size), -1));
         assertTrue(window().isVisible());
         assertEquals(12 * activity.getResources().getDisplayMetrics().density, ((EdgeLightingView) window().view).lightingSize, 0.01);
         drag(R.id.id_rounded_corner_size, 20);
@@ -105,7 +101,7 @@ public class EdgeLightingPageTest {
         for (int refused : new int[]{0, 51}) {
             ShadowToast.reset();
             drag(R.id.id_rounded_corner_size, refused);
-            assertEquals(20, prefs.getInt(key(R.string.key_rounded_corner), -1));
+            assertEquals(20, prefs.getInt(TestSupport.key(R.string.key_rounded_corner), -1));
             assertEquals(activity.getString(R.string.toast_invalid_number), ShadowToast.getTextOfLatestToast());
         }
     }
@@ -121,7 +117,7 @@ public class EdgeLightingPageTest {
             ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText("#FF00FF00");
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
-            assertEquals(0xFF00FF00, prefs.getInt(key(colourRow[1]), 0));
+            assertEquals(0xFF00FF00, prefs.getInt(TestSupport.key(colourRow[1]), 0));
             assertTrue(window().isVisible());
         }
         EdgeLightingView preview = (EdgeLightingView) window().view;
@@ -134,13 +130,12 @@ public class EdgeLightingPageTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(activity.getString(R.string.toast_invalid_color), ShadowToast.getTextOfLatestToast());
-        assertEquals(0xFF00FF00, prefs.getInt(key(R.string.key_lighting_color), 0));
+        assertEquals(0xFF00FF00, prefs.getInt(TestSupport.key(R.string.key_lighting_color), 0));
     }
-
 
     @Test
     public void permissionRowsOpenSystemScreensAndMirrorTheRealState() {
-        prefs.edit().putBoolean(key(R.string.key_master_switch), true).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_master_switch), true).commit();
         open();
         assertFalse(switchOf(R.id.id_master_switch).isChecked());
         assertFalse(switchOf(R.id.id_access_notification).isChecked());
@@ -181,22 +176,22 @@ public class EdgeLightingPageTest {
         TestSupport.tap(switchOf(R.id.id_master_switch));
         idle();
         assertFalse(window().isVisible());
-        assertFalse(prefs.getBoolean(key(R.string.key_master_switch), true));
+        assertFalse(prefs.getBoolean(TestSupport.key(R.string.key_master_switch), true));
     }
 
     @Test
     public void notificationRowsStoreTheirValuesAndSendDemos() {
         open();
         TestSupport.tap(switchOf(R.id.id_block_heads_up_notification));
-        assertFalse(prefs.getBoolean(key(R.string.key_block_heads_up_notification), true));
+        assertFalse(prefs.getBoolean(TestSupport.key(R.string.key_block_heads_up_notification), true));
         assertEquals(0, notificationCount());
         TestSupport.tap(switchOf(R.id.id_block_heads_up_notification));
         assertEquals(1, notificationCount());
 
         TestSupport.tap(switchOf(R.id.id_show_on_keyguard));
-        assertFalse(prefs.getBoolean(key(R.string.key_show_on_keyguard), true));
+        assertFalse(prefs.getBoolean(TestSupport.key(R.string.key_show_on_keyguard), true));
         TestSupport.tap(switchOf(R.id.id_block_original_notification));
-        assertTrue(prefs.getBoolean(key(R.string.key_block_original_notification), false));
+        assertTrue(prefs.getBoolean(TestSupport.key(R.string.key_block_original_notification), false));
 
         ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         drag(R.id.id_resize_message_box, 40);
@@ -206,7 +201,7 @@ public class EdgeLightingPageTest {
         assertEquals(0, notificationCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(1, notificationCount());
-        assertEquals(60, prefs.getInt(key(R.string.key_resize_message_box), -1));
+        assertEquals(60, prefs.getInt(TestSupport.key(R.string.key_resize_message_box), -1));
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-
 /** J6: the edge lighting window and its animated border. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,21 +42,13 @@ public class EdgeLightingWindowTest {
         window = EdgeLightingWindow.getInstance(TestSupport.app());
     }
 
-    private static String key(int id) {
-        return TestSupport.app().getString(id);
-    }
-
-    private static void advance(long millis) {
-        TestSupport.elapse(millis);
-    }
-
     @Test
     public void borderIsDrawnInTheChosenSizeRadiusAndColours() {
-        prefs.edit().putInt(key(R.string.key_lighting_size), 10).putInt(key(R.string.key_rounded_corner), 40)
-                .putInt(key(R.string.key_lighting_color), Color.GREEN)
-                .putInt(key(R.string.key_lighting_mixed_color), Color.GREEN).commit();
+        prefs.edit().putInt(TestSupport.key(R.string.key_lighting_size), 10).putInt(TestSupport.key(R.string.key_rounded_corner), 40)
+                .putInt(TestSupport.key(R.string.key_lighting_color), Color.GREEN)
+                .putInt(TestSupport.key(R.string.key_lighting_mixed_color), Color.GREEN).commit();
         window.show2(0);
-        advance(200);
+        TestSupport.elapse(200);
         View view = window.view;
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -73,19 +64,19 @@ public class EdgeLightingWindowTest {
     @Test
     public void windowHidesAfterSevenSecondsOrTheGivenTimeAndStaysWhileKeepGoing() {
         window.show2(0);
-        advance(6900);
+        TestSupport.elapse(6900);
         assertTrue(window.isVisible());
-        advance(200);
+        TestSupport.elapse(200);
         assertFalse(window.isVisible());
 
         window.show2(3000);
-        advance(3100);
+        TestSupport.elapse(3100);
         assertFalse(window.isVisible());
 
-        prefs.edit().putBoolean(key(R.string.key_keep_going), true).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_keep_going), true).commit();
         window.show2(0);
         // Past the default 7 s (Robolectric lets an endless animation repeat only once, 14 s).
-        advance(12000);
+        TestSupport.elapse(12000);
         assertTrue(window.isVisible());
     }
 
@@ -93,15 +84,15 @@ public class EdgeLightingWindowTest {
     public void afterARotationTheWindowIsShownAgainForTheTimeLeft() {
         window.show2(0);
         View first = window.view;
-        advance(3000);
+        TestSupport.elapse(3000);
         WindowManager windowManager = (WindowManager) TestSupport.app().getSystemService(Context.WINDOW_SERVICE);
         shadowOf(windowManager.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        advance(100);
+        TestSupport.elapse(100);
         assertTrue(window.isVisible());
         assertNotSame(first, window.view);
-        advance(3800);
+        TestSupport.elapse(3800);
         assertTrue(window.isVisible());
-        advance(200);
+        TestSupport.elapse(200);
         assertFalse(window.isVisible());
     }
 
@@ -112,7 +103,7 @@ public class EdgeLightingWindowTest {
         window.show2(0);
         FloatingViewCallback callback = ((EdgeLightingView) window.view).callback;
         callback.requestDismiss(window.view);
-        advance(600);
+        TestSupport.elapse(600);
         assertFalse(window.isVisible());
         assertTrue(windows.getViews().isEmpty());
 

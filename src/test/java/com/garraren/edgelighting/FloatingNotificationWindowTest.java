@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-
 /** J7: the floating notification card. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,12 +40,8 @@ public class FloatingNotificationWindowTest {
     private NotificationMessageView show(String title) {
         window = FloatingNotificationWindow.getInstance(TestSupport.app(), TestSupport.notification(CHAT, 1, title, "See you", false));
         window.show2(0);
-        advance(400);
+        TestSupport.elapse(400);
         return (NotificationMessageView) window.view;
-    }
-
-    private static void advance(long millis) {
-        TestSupport.elapse(millis);
     }
 
     private static void touch(View view, int action, float x) {
@@ -65,7 +60,7 @@ public class FloatingNotificationWindowTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.id_message_body).getVisibility());
 
         window.postDismiss();
-        advance(1000);
+        TestSupport.elapse(1000);
         card = show(null);
         assertEquals("Chat", ((TextView) card.findViewById(R.id.id_message_title)).getText().toString());
     }
@@ -75,9 +70,9 @@ public class FloatingNotificationWindowTest {
         NotificationMessageView card = show("Anna");
         touch(card, MotionEvent.ACTION_DOWN, 30);
         touch(card, MotionEvent.ACTION_UP, 30);
-        advance(100);
+        TestSupport.elapse(100);
         assertEquals("com.example.OPEN", shadowOf(TestSupport.app()).getNextStartedActivity().getAction());
-        advance(600);
+        TestSupport.elapse(600);
         assertFalse(window.isVisible());
     }
 
@@ -88,7 +83,7 @@ public class FloatingNotificationWindowTest {
         touch(card, MotionEvent.ACTION_MOVE, 70);
         assertEquals(40, window.layoutParams.x);
         touch(card, MotionEvent.ACTION_UP, 70);
-        advance(800);
+        TestSupport.elapse(800);
         assertEquals(0, window.layoutParams.x);
         assertTrue(window.isVisible());
     }
@@ -96,12 +91,12 @@ public class FloatingNotificationWindowTest {
     @Test
     public void autoHidePlaysTheExitAnimationBeforeTheWindowGoes() {
         NotificationMessageView card = show("Anna");
-        advance(6700);
+        TestSupport.elapse(6700);
         assertTrue(window.isVisible());
-        advance(200);
+        TestSupport.elapse(200);
         assertTrue(window.isVisible());
         assertTrue(card.findViewById(R.id.id_message_card_container).getAlpha() < 1);
-        advance(600);
+        TestSupport.elapse(600);
         assertFalse(window.isVisible());
     }
 

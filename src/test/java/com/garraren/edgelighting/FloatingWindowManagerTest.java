@@ -40,10 +40,6 @@ public class FloatingWindowManagerTest {
         manager = FloatingWindowManager.getInstance(TestSupport.app());
     }
 
-    private static String key(int id) {
-        return TestSupport.app().getString(id);
-    }
-
     private static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -52,9 +48,9 @@ public class FloatingWindowManagerTest {
 
     @Test
     public void colourCornersAndTheChosenImageAreDrawnInAllFourCorners() {
-        prefs.edit().putBoolean(key(R.string.key_round_screen), true)
-                .putInt(key(R.string.key_round_screen_corner_color), Color.RED)
-                .putInt(key(R.string.key_round_screen_corner_size), 40).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_round_screen), true)
+                .putInt(TestSupport.key(R.string.key_round_screen_corner_color), Color.RED)
+                .putInt(TestSupport.key(R.string.key_round_screen_corner_size), 40).commit();
         manager.showOverlay();
         View view = RoundScreenPageTest.overlayView();
         int w = view.getMeasuredWidth();
@@ -66,9 +62,9 @@ public class FloatingWindowManagerTest {
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(w / 2, h / 2));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(w / 2, 1));
 
-        prefs.edit().putBoolean(key(R.string.key_round_screen), false).putBoolean(key(R.string.key_drawable_round_screen), true)
-                .putString(key(R.string.key_drawable_round_screen_corner_choose_res_id_name), "round_corner_default")
-                .putInt(key(R.string.key_drawable_round_screen_corner_alpha), 255).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_round_screen), false).putBoolean(TestSupport.key(R.string.key_drawable_round_screen), true)
+                .putString(TestSupport.key(R.string.key_drawable_round_screen_corner_choose_res_id_name), "round_corner_default")
+                .putInt(TestSupport.key(R.string.key_drawable_round_screen_corner_alpha), 255).commit();
         manager.refreshOverlay();
         TestSupport.elapse(50);
         bitmap = draw(view);

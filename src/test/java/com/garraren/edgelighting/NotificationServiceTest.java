@@ -38,14 +38,10 @@ public class NotificationServiceTest {
         TestSupport.grantPermissions(true);
         TestSupport.installApp(CHAT, "Chat");
         prefs = PreferenceManager.getDefaultSharedPreferences(TestSupport.app());
-        prefs.edit().putBoolean(key(R.string.key_master_switch), true).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_master_switch), true).commit();
         TestSupport.pauseFrames();
         service = Robolectric.buildService(NotificationService.class).create().get();
         service.onListenerConnected();
-    }
-
-    private static String key(int id) {
-        return TestSupport.app().getString(id);
     }
 
     private void post(StatusBarNotification sbn) {
@@ -65,7 +61,7 @@ public class NotificationServiceTest {
 
     @Test
     public void notificationOfAnotherAppLightsTheScreenAndShowsItsCard() {
-        prefs.edit().putInt(key(R.string.key_lighting_color), 0xFF0000FF).commit();
+        prefs.edit().putInt(TestSupport.key(R.string.key_lighting_color), 0xFF0000FF).commit();
         post(TestSupport.notification(CHAT, 7, "Anna", "See you at six", false));
 
         assertEquals(1, count());
@@ -81,15 +77,15 @@ public class NotificationServiceTest {
     @Test
     public void anAppsOwnSettingsWinOverTheGlobalOnesWhileItsSwitchIsOn() {
         String prefix = CHAT + "-SpecificSettingKey-";
-        prefs.edit().putInt(key(R.string.key_lighting_size), 8)
-                .putInt(prefix + key(R.string.key_lighting_size), 20)
-                .putInt(prefix + key(R.string.key_lighting_color), 0xFF00FF00)
-                .putBoolean(prefix + key(R.string.key_block_original_notification), true).commit();
+        prefs.edit().putInt(TestSupport.key(R.string.key_lighting_size), 8)
+                .putInt(prefix + TestSupport.key(R.string.key_lighting_size), 20)
+                .putInt(prefix + TestSupport.key(R.string.key_lighting_color), 0xFF00FF00)
+                .putBoolean(prefix + TestSupport.key(R.string.key_block_original_notification), true).commit();
         post(TestSupport.notification(CHAT, 1, "a", "b", false));
         assertEquals(8f, lighting().lightingSize, 0.01);
         assertEquals(1, service.getActiveNotifications().length);
 
-        prefs.edit().putBoolean(prefix + key(R.string.key_specific_setting), true).commit();
+        prefs.edit().putBoolean(prefix + TestSupport.key(R.string.key_specific_setting), true).commit();
         post(TestSupport.notification(CHAT, 2, "a", "b", false));
         assertEquals(20f, lighting().lightingSize, 0.01);
         assertEquals(0xFF00FF00, lighting().lightingColor);
@@ -98,7 +94,7 @@ public class NotificationServiceTest {
 
     @Test
     public void blockedOriginalIsCancelledAndAnOffScreenStartsTheLockScreenLighting() {
-        prefs.edit().putBoolean(key(R.string.key_block_original_notification), true).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_block_original_notification), true).commit();
         post(TestSupport.notification(CHAT, 3, "a", "b", false));
         assertEquals(0, service.getActiveNotifications().length);
 
@@ -129,9 +125,9 @@ public class NotificationServiceTest {
 
     @Test
     public void nothingLightsWhileTheMasterSwitchIsOffOrTheListenerIsDisconnected() {
-        prefs.edit().putBoolean(key(R.string.key_master_switch), false).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_master_switch), false).commit();
         post(TestSupport.notification(CHAT, 1, "a", "b", false));
-        prefs.edit().putBoolean(key(R.string.key_master_switch), true).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_master_switch), true).commit();
         service.onListenerDisconnected();
         post(TestSupport.notification(CHAT, 2, "a", "b", false));
         assertEquals(0, count());

@@ -72,10 +72,6 @@ public class RoundScreenPageTest {
         return null;
     }
 
-    private static String key(int id) {
-        return TestSupport.app().getString(id);
-    }
-
     @Test
     public void switchesShowTheOverlayAndRemoveItOnlyWhenBothAreOff() {
         TestSupport.grantPermissions(true);
@@ -113,7 +109,7 @@ public class RoundScreenPageTest {
         open(2);
         SeekPreferenceView alpha = activity.findViewById(R.id.id_drawable_round_screen_corner_alpha);
         assertEquals(199, alpha.getValue());
-        assertEquals(199, prefs.getInt(key(R.string.key_drawable_round_screen_corner_alpha), -1));
+        assertEquals(199, prefs.getInt(TestSupport.key(R.string.key_drawable_round_screen_corner_alpha), -1));
         TestSupport.tap(switchOf(R.id.id_round_screen_switch));
         TestSupport.tap(switchOf(R.id.id_drawable_round_screen_switch));
         TestSupport.elapse(100);
@@ -137,7 +133,7 @@ public class RoundScreenPageTest {
     @Test
     public void cornerChooserListsTheCornerImagesAndStoresThePickByName() {
         TestSupport.grantPermissions(true);
-        prefs.edit().putBoolean(key(R.string.key_drawable_round_screen), true).commit();
+        prefs.edit().putBoolean(TestSupport.key(R.string.key_drawable_round_screen), true).commit();
         open(2);
         overlay().showOverlay();
         activity.findViewById(R.id.id_drawable_round_screen_corner_choose).performClick();
@@ -152,7 +148,7 @@ public class RoundScreenPageTest {
         TestSupport.elapse(100);
 
         assertFalse(dialog.isShowing());
-        assertEquals(pick.getTag(), prefs.getString(key(R.string.key_drawable_round_screen_corner_choose_res_id_name), null));
+        assertEquals(pick.getTag(), prefs.getString(TestSupport.key(R.string.key_drawable_round_screen_corner_choose_res_id_name), null));
         assertEquals(pick.getTag(), overlayView().cornerDrawableName);
         ImageView preview = (ImageView) ((ViewGroup) activity.findViewById(R.id.id_drawable_round_screen_corner_choose)
                 .findViewById(Id.id_pre_preview)).getChildAt(0);

@@ -41,6 +41,11 @@ final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The stored name of a preference key. */
+    static String key(int id) {
+        return app().getString(id);
+    }
+
     /** Overlay permission and notification access, as a user grants them in system settings. */
     static void grantPermissions(boolean granted) {
         ShadowSettings.setCanDrawOverlays(granted);

@@ -386,27 +386,27 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
         } else if (view == advancedSettingFold) {
             getContext().startActivity(new Intent(getContext(), AppSpecificSettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (view == usageFold) {
-            // The flag holds the new state. The fold's child rows are GONE when it is true and
-            // VISIBLE when it is false.
+            // The flag holds the new state. The fold's child rows are VISIBLE when it is true and
+            // GONE when it is false.
             boolean usageFoldIsExpanded = !usageFold.isExpanded();
             usageFold.setExpanded(usageFoldIsExpanded);
-            adminPermissionSwitch.setVisibility(usageFoldIsExpanded ? GONE : VISIBLE);
+            adminPermissionSwitch.setVisibility(usageFoldIsExpanded ? VISIBLE : GONE);
         } else if (view == edgeLightingFold) {
             boolean edgeLightingFoldIsExpanded = !edgeLightingFold.isExpanded();
             edgeLightingFold.setExpanded(edgeLightingFoldIsExpanded);
-            lightingColorPicker.setVisibility(edgeLightingFoldIsExpanded ? GONE : VISIBLE);
-            lightingMixedColorPicker.setVisibility(edgeLightingFoldIsExpanded ? GONE : VISIBLE);
-            roundedCornerSizeSeek.setVisibility(edgeLightingFoldIsExpanded ? GONE : VISIBLE);
-            lightingSizeSeek.setVisibility(edgeLightingFoldIsExpanded ? GONE : VISIBLE);
-            keepGoingSwitch.setVisibility(edgeLightingFoldIsExpanded ? GONE : VISIBLE);
+            lightingColorPicker.setVisibility(edgeLightingFoldIsExpanded ? VISIBLE : GONE);
+            lightingMixedColorPicker.setVisibility(edgeLightingFoldIsExpanded ? VISIBLE : GONE);
+            roundedCornerSizeSeek.setVisibility(edgeLightingFoldIsExpanded ? VISIBLE : GONE);
+            lightingSizeSeek.setVisibility(edgeLightingFoldIsExpanded ? VISIBLE : GONE);
+            keepGoingSwitch.setVisibility(edgeLightingFoldIsExpanded ? VISIBLE : GONE);
 
         } else if (view == notificationFold) {
             boolean notificationFoldFoldIsExpanded = !notificationFold.isExpanded();
             notificationFold.setExpanded(notificationFoldFoldIsExpanded);
-            blockHeadsUpSwitch.setVisibility(notificationFoldFoldIsExpanded ? GONE : VISIBLE);
-            blockOriginalNotificationSwitch.setVisibility(notificationFoldFoldIsExpanded ? GONE : VISIBLE);
-            resizeMessageBox.setVisibility(notificationFoldFoldIsExpanded ? GONE : VISIBLE);
-            showOnKeyguardSwitch.setVisibility(notificationFoldFoldIsExpanded ? GONE : VISIBLE);
+            blockHeadsUpSwitch.setVisibility(notificationFoldFoldIsExpanded ? VISIBLE : GONE);
+            blockOriginalNotificationSwitch.setVisibility(notificationFoldFoldIsExpanded ? VISIBLE : GONE);
+            resizeMessageBox.setVisibility(notificationFoldFoldIsExpanded ? VISIBLE : GONE);
+            showOnKeyguardSwitch.setVisibility(notificationFoldFoldIsExpanded ? VISIBLE : GONE);
         } else if (view == preUninstallView) {
             // An active device admin app cannot be uninstalled, so admin is removed first. If
             // removal happened, admin is asked for again when focus returns after a cancelled

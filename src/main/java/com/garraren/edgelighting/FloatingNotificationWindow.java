@@ -105,7 +105,7 @@ public class FloatingNotificationWindow extends FloatingWindowController impleme
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 layoutParams.x = (Integer) valueAnimator.getAnimatedValue();
-                messageView.setAlpha( 1 - alphaChanged + alphaChanged * (totalDistance - layoutParams.x)/totalDistance);
+                messageView.setAlpha(totalDistance == 0 ? 1 : 1 - alphaChanged + alphaChanged * (totalDistance - layoutParams.x)/totalDistance);
                 // The layout is only pushed while the window is shown, since the animation can
                 // outlive it.
                 if (isVisible()){ windowManager.updateViewLayout(messageView, layoutParams); }

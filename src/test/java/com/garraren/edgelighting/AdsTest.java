@@ -2,12 +2,14 @@ package com.garraren.edgelighting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.ViewGroup;
 
 import com.garraren.edgelighting.ads.AdEdgeLightingView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12: ads on the ad service stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,23 @@ public class AdsTest {
         assertFalse(overlay.isVisible());
         screenInteractive(true);
         TestSupport.elapse(57000); // the next one, at 183 s, does
+        assertTrue(overlay.isVisible());
+    }
+
+    @Test
+    public void withoutNotificationAccessNoRefreshRunsUntilBothPermissionsAreHeld() {
+        Settings.Secure.putString(TestSupport.app().getContentResolver(), "enabled_notification_listeners", "");
+        TestSupport.elapse(3000);
+        AdEdgeLightingView overlay = AdEdgeLightingView.getInstance(TestSupport.app());
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        TestSupport.elapse(130000);
+        assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+        assertNull(ShadowToast.getLatestToast());
+        assertFalse(overlay.isVisible());
+
+        TestSupport.grantPermissions(true);
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        TestSupport.elapse(60100);
         assertTrue(overlay.isVisible());
     }
 

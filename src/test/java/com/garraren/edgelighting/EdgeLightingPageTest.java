@@ -236,8 +236,9 @@ public class EdgeLightingPageTest {
                         R.id.id_block_original_notification, R.id.id_resize_message_box, R.id.id_show_on_keyguard},
                 {R.id.id_category_usage, R.id.id_permission_admin}};
         for (int[] fold : folds) {
-            for (int visibility : new int[]{View.VISIBLE, View.GONE, View.VISIBLE}) {
+            for (int visibility : new int[]{View.GONE, View.VISIBLE}) {
                 row(fold[0]).performClick();
+                assertEquals(visibility, row(fold[0]).findViewById(Id.id_pre_category_extend).getVisibility());
                 for (int i = 1; i < fold.length; i++) {
                     assertEquals(visibility, row(fold[i]).getVisibility());
                 }

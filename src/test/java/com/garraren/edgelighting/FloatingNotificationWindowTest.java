@@ -45,8 +45,12 @@ public class FloatingNotificationWindowTest {
     }
 
     private static void touch(View view, int action, float x) {
+        touch(view, action, x, 20);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
@@ -86,6 +90,18 @@ public class FloatingNotificationWindowTest {
         TestSupport.elapse(800);
         assertEquals(0, window.layoutParams.x);
         assertTrue(window.isVisible());
+    }
+
+    @Test
+    public void aStraightDownDragLeavesTheCardShownAtItsPlaceWithFullAlpha() {
+        NotificationMessageView card = show("Anna");
+        touch(card, MotionEvent.ACTION_DOWN, 30, 20);
+        touch(card, MotionEvent.ACTION_MOVE, 30, 50);
+        touch(card, MotionEvent.ACTION_UP, 30, 50);
+        TestSupport.elapse(800);
+        assertTrue(window.isVisible());
+        assertEquals(0, window.layoutParams.x);
+        assertEquals(1f, card.getAlpha(), 0f);
     }
 
     @Test

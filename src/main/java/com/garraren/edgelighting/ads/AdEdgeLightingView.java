@@ -53,11 +53,12 @@ public class AdEdgeLightingView extends FloatingWindowController{
     };
 
     /**
-     * While the app can draw over other apps, schedules refreshRunnable one refresh interval from
-     * now. The refreshing flag keeps a second one from being scheduled while one is pending.
+     * While the app can draw over other apps and has notification access (both of which show2
+     * needs), schedules refreshRunnable one refresh interval from now. The refreshing flag keeps a
+     * second one from being scheduled while one is pending.
      */
     public void checkOverlayPermission(){
-        if (!refreshing && EdgeLightingUtil.canDrawOverlays(context)) {
+        if (!refreshing && EdgeLightingUtil.canDrawOverlays(context) && EdgeLightingUtil.isNotificationListenerEnabled(context)) {
             refreshing = true;
             handler.postDelayed(refreshRunnable, REFRESH_INTERVAL_MS);
         }

@@ -110,15 +110,17 @@ public class AppSpecificSettingActivity extends AppCompatActivity {
     private ListView listView;
 
     /**
-     * Building the runnable clears the list and resets appIndex; posting starts the one-per-tick
-     * fill.
+     * Stopping the previous fill first keeps its pending run out of the new list. Building the
+     * runnable clears the list and resets appIndex; posting starts the one-per-tick fill.
      */
     private void loadApplications(List<ApplicationInfo> apps) {
+        if (appListRunnable != null) appListRunnable.stop();
         appListRunnable = new AppListRunnable(apps);
         handler.post(appListRunnable);
     }
 
     private void loadActivities(List<ActivityInfo> apps) {
+        if (appListRunnable != null) appListRunnable.stop();
         appListRunnable = new AppListRunnable(apps);
         handler.post(appListRunnable);
     }
@@ -132,6 +134,13 @@ public class AppSpecificSettingActivity extends AppCompatActivity {
         List<ActivityInfo> apps = EdgeLightingUtil.getLauncherApps(getApplicationContext());
         loadActivities(apps);
         listView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fill still running would go on holding this activity until its list is done.
+        if (appListRunnable != null) appListRunnable.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -303,6 +312,14 @@ public class AppSpecificSettingActivity extends AppCompatActivity {
             appIndex++;
             // Reposts whichever runnable the field holds, which is the one created most recently.
             handler.postDelayed(appListRunnable, 100);
+        }
+
+        /**
+         * Drops this runnable's pending run, whether the activity's handler or its own holds it.
+         */
+        void stop() {
+            AppSpecificSettingActivity.this.handler.removeCallbacks(this);
+            handler.removeCallbacks(this);
         }
     }
 }

@@ -53,10 +53,11 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
 
         int count = EdgeLightingUtil.getNotificationCount(this);
         if (count >= minCount) {
-            double rand = Math.random() * 6;
+            // One chance in six: a whole number from 0 to 5.
+            int rand = (int) (Math.random() * 6);
             if (rand == 5) {
                 SharedPreferences.Editor spEdit = sp.edit();
-                spEdit.putInt("key_rate_cnt", baseCnt);
+                spEdit.putInt("key_rate_cnt", baseCnt + 1);
                 EdgeLightingUtil.showRateDialog(this);
                 spEdit.apply();
             }
@@ -153,7 +154,9 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
             // Turning on asks for notification access if missing, then overlay permission; a demo
             // notification is sent only with both granted. Turning off is simply accepted.
             if (enable) {
-                if (!EdgeLightingUtil.isNotificationListenerEnabled(getApplicationContext())) {
+                // With overlays allowed, the branch below asks for notification access instead.
+                if (!EdgeLightingUtil.isNotificationListenerEnabled(getApplicationContext())
+                        && !EdgeLightingUtil.canDrawOverlays(getApplicationContext())) {
                     intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                     startActivity(intent);
                 }

@@ -367,6 +367,8 @@ public class EdgeLightingUtil {
                 settingsIntent.putExtra("app_uid", applicationInfo.uid);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // The intent has no action yet, and no activity would take it.
+                return;
             }
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

@@ -96,9 +96,10 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
         int rateCount = sp.getInt("key_rate_cnt", 0);
 
         if (EdgeLightingUtil.getNotificationCount(getContext()) >= rateCount * 1000) {
-            if (Math.random() % 6 == 5) {
+            // One chance in six: a whole number from 0 to 5.
+            if ((int) (Math.random() * 6) == 5) {
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putInt("key_rate_cnt", rateCount);
+                editor.putInt("key_rate_cnt", rateCount + 1);
                 EdgeLightingUtil.showRateDialog(getContext());
                 editor.apply();
             }

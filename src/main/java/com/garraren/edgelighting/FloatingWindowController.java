@@ -2,6 +2,7 @@ package com.garraren.edgelighting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -125,7 +126,9 @@ public abstract class FloatingWindowController {
 
                 view.setAlpha(0);
                 windowManager.addView(view, getLayoutParams());
-                if (handler.hasCallbacks(fadeInRunnable)) {
+                // hasCallbacks exists from Android Q on; removing a runnable that is not queued
+                // does nothing.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || handler.hasCallbacks(fadeInRunnable)) {
                     handler.removeCallbacks(fadeInRunnable);
                 }
                 handler.postDelayed(fadeInRunnable, 50);//delay a moment.然后显示。

@@ -163,7 +163,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
         final float distance = messageContainer.getX() - viewStartX;
         final float finalDistance = distance;
         // With the view fully opaque startAlpha is 0, so alpha rises from 0 to 1 across the
-        // animation.
+        // animation. Without sideways distance there is nothing to slide, and alpha is 1.
         final float startAlpha = 1 - notificationView.getAlpha();
         ValueAnimator animator = ValueAnimator.ofFloat(0, finalDistance);
         animator.setDuration(500);
@@ -173,7 +173,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
                 if (null != notificationView) {
-                    notificationView.setAlpha(startAlpha + value / distance);
+                    notificationView.setAlpha(distance == 0 ? 1 : startAlpha + value / distance);
                     messageContainer.setX(viewStartX - value + distance);
                 }
             }
@@ -284,6 +284,8 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
     public void onOrientationChanged() {
         if (null != notificationView) {
             removeFloatingView();
+            // The new view takes the drag listener that onStart gave the old one.
+            notificationView.setOnTouchListener(touchListener);
         }
     }
 

@@ -137,6 +137,16 @@ public class MainScrollingActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        // Ad requests still pending would load an ad into this finished activity.
+        adHandler.removeCallbacksAndMessages(null);
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPreferenceChange(PreferenceItemView preference, Object newValue) {
         String prefKey = preference.getKey();
         if (TextUtils.isEmpty(prefKey)) {

@@ -142,9 +142,9 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
 
     private void playExitAnimation(){
 
-        // A card that is already fully transparent has nothing to animate, so the pending hide
-        // action runs at once.
-        if (cardContainer.getAlpha() <= 0){
+        // A card that is already fully transparent, or faded out whole by a drag, has nothing to
+        // animate, so the pending hide action runs at once.
+        if (getAlpha() <= 0 || cardContainer.getAlpha() <= 0){
             if (hideAction!= null) hideAction.run();
             return;
         }
@@ -170,6 +170,8 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
             @Override
             public void onAnimationCancel(Animator animation) {
                 if (hideAction!= null) hideAction.run();
+                // onAnimationEnd follows a cancel; the action has run, so it is not run twice.
+                hideAction = null;
             }
 
             @Override
@@ -228,8 +230,9 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
 
     public void hide(Runnable action){
         Log.d(TAG, "hide: ");
-        // When already transparent, the action runs directly and is not stored as hideAction.
-        if (cardContainer.getAlpha() <= 0){
+        // When already transparent (the card, or the whole view faded by a drag), the action runs
+        // directly and is not stored as hideAction.
+        if (getAlpha() <= 0 || cardContainer.getAlpha() <= 0){
             if (action != null) action.run();
             return;
         }
@@ -307,9 +310,10 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:{
-                // An up within tapSlop is handled as a click. An up at or beyond dismissThreshold
-                // requests dismissal. The origin is then reset to 0,0.
-                if (distance <= tapSlop){
+                // An up within tapSlop is handled as a click; a cancelled gesture is no click. An
+                // up at or beyond dismissThreshold requests dismissal. The origin is then reset to
+                // 0,0.
+                if (distance <= tapSlop && motionEvent.getAction() != MotionEvent.ACTION_CANCEL){
                     onClick(messageContainer);
                 }
                 if (distance >= dismissThreshold && callback != null) callback.requestDismiss(this);

@@ -35,10 +35,10 @@ public class NotificationService extends NotificationListenerService {
     private KeyguardManager keyguardManager;
     private Handler handler = new Handler();
     /**
-     * Maps a notification id to the elapsedRealtime before which an ongoing notification with that
-     * id is throttled. Ids from different packages share one entry.
+     * Maps a package and notification id to the elapsedRealtime before which an ongoing
+     * notification with that package and id is throttled.
      */
-    private HashMap<Integer, Long> expireTimes = new HashMap<Integer, Long>();
+    private HashMap<String, Long> expireTimes = new HashMap<String, Long>();
     private boolean listenerConnected = false;
 
     /**
@@ -216,8 +216,8 @@ public class NotificationService extends NotificationListenerService {
     }
 
     /**
-     * Ongoing notifications go through the per-id throttle, and system ("android") ones are
-     * dropped. Every other notification counts as visible, whatever its defaults.
+     * Ongoing notifications go through the per-package-and-id throttle, and system ("android")
+     * ones are dropped. Every other notification counts as visible, whatever its defaults.
      */
     private boolean isVisibleNotification(StatusBarNotification sbn) {
         Notification notification = sbn.getNotification();
@@ -280,22 +280,23 @@ public class NotificationService extends NotificationListenerService {
     }
 
     /**
-     * Throttles per id: the first post, or one more than 300000 ms (5 minutes) after the last
-     * accepted one, passes and sets a new expiry. For example, accepted at t=1000 ms, repeats are
-     * rejected until t > 301000 ms. The expiry is stamped before the false-report checks below.
+     * Throttles per package and id: the first post, or one more than 300000 ms (5 minutes) after
+     * the last accepted one, passes and sets a new expiry. For example, accepted at t=1000 ms,
+     * repeats are rejected until t > 301000 ms. The expiry is stamped before the false-report checks below.
      */
     private boolean shouldShowHeadsUp(StatusBarNotification sbn) {
         boolean showHeadsUp;
 
-        if (expireTimes.containsKey(sbn.getId())) {
-            long timestamp = expireTimes.get(sbn.getId());
+        String expireKey = sbn.getPackageName() + ":" + sbn.getId();
+        if (expireTimes.containsKey(expireKey)) {
+            long timestamp = expireTimes.get(expireKey);
             showHeadsUp = (SystemClock.elapsedRealtime() > timestamp);
         } else {
             showHeadsUp = true;
         }
 
         if (showHeadsUp) {//true 覆盖值
-            expireTimes.put(sbn.getId(), SystemClock.elapsedRealtime() + 300000L);
+            expireTimes.put(expireKey, SystemClock.elapsedRealtime() + 300000L);
         }
 
         String appName = getResources().getString(R.string.app_name);
@@ -408,26 +409,30 @@ public class NotificationService extends NotificationListenerService {
                 // Each action is written to a Parcel and read back in order: tag, view id, method
                 // name. Only tag 2 with "setText" carries text.
                 Parcel parcel = Parcel.obtain();
-                p.writeToParcel(parcel, 0);
-                parcel.setDataPosition(0);
+                try {
+                    p.writeToParcel(parcel, 0);
+                    parcel.setDataPosition(0);
 
-                int tag = parcel.readInt();
-                if (tag != 2) continue;//TAG_REFLECTION_ACTION = 2; 对应着 TextView 的 setText()
+                    int tag = parcel.readInt();
+                    if (tag != 2) continue;//TAG_REFLECTION_ACTION = 2; 对应着 TextView 的 setText()
 
-                parcel.readInt();// view id
+                    parcel.readInt();// view id
 
-                String methodName = parcel.readString();
-                if (methodName == null) {
-                    continue;
-                } else if (methodName.equals("setText")) {//setText()获取信息
-                    // One int is skipped so that reading starts at the CharSequence payload.
-                    parcel.readInt();
-                    String text = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim();
+                    String methodName = parcel.readString();
+                    if (methodName == null) {
+                        continue;
+                    } else if (methodName.equals("setText")) {//setText()获取信息
+                        // One int is skipped so that reading starts at the CharSequence payload.
+                        parcel.readInt();
+                        String text = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel).toString().trim();
 
-                    //Add the text to the list
-                    texts.add(text);
+                        //Add the text to the list
+                        texts.add(text);
+                    }
+                } finally {
+                    // Every action's parcel goes back to the pool, skipped or failed ones too.
+                    parcel.recycle();
                 }
-                parcel.recycle();
             }
             return texts;
         } catch (Exception e) {

@@ -64,6 +64,8 @@ public class SwitchPreferenceView extends PreferenceItemView implements Compound
                 this.switchView.setPressed(true);
                 this.onCheckedChanged(this.switchView, this.defaultValue);
                 this.switchView.setPressed(false);
+                // A refused default is turned over by onCheckedChanged; the default is kept.
+                if (this.isChecked() != this.defaultValue) this.setChecked(this.defaultValue);
             }
         }
         this.switchView.setOnCheckedChangeListener(this);

@@ -27,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** J11: the per-app settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSpecificSettingActivityTest {
@@ -96,6 +99,22 @@ public class AppSpecificSettingActivityTest {
         assertEquals(activity.getString(R.string.title_advanced_setting_all_apps), menu.getText().toString());
         TestSupport.elapse(500);
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theMenuToggledWhileTheListFillsListsOnlyTheNewListOnce() {
+        TestSupport.elapse(100);
+        assertEquals(2, list.getAdapter().getCount());
+        activity.findViewById(R.id.id_all_apps).performClick();
+        TestSupport.elapse(3000);
+        int all = EdgeLightingUtil.getInstalledApps(activity).size();
+        assertEquals(all, list.getAdapter().getCount());
+        Set<String> keys = new HashSet<>();
+        for (int i = 0; i < all; i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            keys.add(((SwitchPreferenceView) item.findViewById(R.id.id_specific_setting)).getKey());
+        }
+        assertEquals(all, keys.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.garraren.edgelighting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,5 +55,24 @@ public class EdgeLightingActivityTest {
 
         activity.findViewById(R.id.id_advanced_setting).performClick();
         assertEquals(AppSpecificSettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRatePromptComesNowAndThenOnResumeThenWaitsForAThousandNotifications() {
+        TestSupport.newProcess();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestSupport.app());
+        ActivityController<EdgeLightingActivity> controller = Robolectric.buildActivity(EdgeLightingActivity.class).setup();
+        for (int i = 0; i < 200 && prefs.getInt("key_rate_cnt", 0) == 0; i++) {
+            controller.pause().resume();
+        }
+        assertEquals(1, prefs.getInt("key_rate_cnt", 0));
+        assertEquals(TestSupport.key(R.string.toast_can_not_rate), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        for (int i = 0; i < 100; i++) {
+            controller.pause().resume();
+        }
+        assertEquals(1, prefs.getInt("key_rate_cnt", 0));
+        assertNull(ShadowToast.getLatestToast());
     }
 }

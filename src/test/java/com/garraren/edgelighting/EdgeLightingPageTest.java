@@ -205,6 +205,23 @@ public class EdgeLightingPageTest {
     }
 
     @Test
+    public void theRatePromptComesNowAndThenOnFocusThenWaitsForAThousandNotifications() {
+        open();
+        for (int i = 0; i < 200 && prefs.getInt("key_rate_cnt", 0) == 0; i++) {
+            refocus();
+        }
+        assertEquals(1, prefs.getInt("key_rate_cnt", 0));
+        assertEquals(activity.getString(R.string.toast_can_not_rate), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        for (int i = 0; i < 100; i++) {
+            refocus();
+        }
+        assertEquals(1, prefs.getInt("key_rate_cnt", 0));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void deviceAdminIsAskedForRemovedAndAskedAgainAfterACancelledUninstall() {
         open();
         ComponentName admin = new ComponentName(activity, DeviceAdminReceiver.class);

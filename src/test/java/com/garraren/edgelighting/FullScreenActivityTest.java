@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -89,6 +90,19 @@ public class FullScreenActivityTest {
         assertFalse(activity.isFinishing());
         touch(activity, MotionEvent.ACTION_MOVE, 100, 400);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aStraightDownDragOnTheCardLeavesItShownWithFullAlpha() {
+        FullScreenActivity activity = start(true);
+        View card = ((ViewGroup) activity.findViewById(R.id.id_llt_message_container)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 20, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 30, 50, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 30, 50, 0));
+        TestSupport.elapse(800);
+        assertFalse(activity.isFinishing());
+        assertEquals(1f, card.getAlpha(), 0f);
     }
 
     @Test

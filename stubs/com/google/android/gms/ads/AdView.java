@@ -1,7 +1,8 @@
 /*
  * Stand-in for the mobile ads SDK (com.google.android.gms:play-services-ads), which no registry
  * here serves and which is not rebuilt: it loads no ads from any server. An AdView is a plain banner-sized
- * placeholder that shows the word "Ad"; every load reports onAdLoaded on the main looper.
+ * placeholder that shows the word "Ad"; every load reports onAdLoaded on the main looper until the
+ * view is destroyed.
  */
 package com.google.android.gms.ads;
 
@@ -45,6 +46,11 @@ public class AdView extends TextView {
                 }
             }
         });
+    }
+
+    /** A destroyed view reports no more loads. */
+    public void destroy() {
+        adListener = null;
     }
 
     @Override

@@ -24,7 +24,8 @@ public class e extends LinearLayoutCompat {
   private int t = Gravity.FILL;
   protected boolean u = true;
   /**
-   * Set when size or layout changes; draw() recomputes the foreground bounds once, then clears it.
+   * Set when size, layout, gravity or the drawable changes; draw() recomputes the foreground
+   * bounds once, then clears it.
    */
   boolean v = false;
 
@@ -78,6 +79,8 @@ public class e extends LinearLayoutCompat {
       }
 
       this.t = foregroundGravity;
+      // The layout pass may report no change, so the bounds are marked for draw() here.
+      v = true;
 
       if (this.t == Gravity.FILL && q_2 != null) {
         Rect padding = new Rect();
@@ -163,6 +166,8 @@ public class e extends LinearLayoutCompat {
       } else {
         setWillNotDraw(true);
       }
+      // The new drawable gets its bounds in the next draw(), even if the size stays the same.
+      v = true;
       requestLayout();
       invalidate();
     }

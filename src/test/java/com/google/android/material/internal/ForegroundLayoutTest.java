@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -59,6 +60,23 @@ public class ForegroundLayoutTest {
         assertEquals(new Rect(40, 20, 60, 40), layout.getForeground().getBounds());
         assertEquals(Color.BLUE, bitmap.getPixel(50, 30));
         assertEquals(Color.RED, bitmap.getPixel(5, 5));
+    }
+
+    @Test
+    public void aNewForegroundOrGravityOnALaidOutLayoutIsPlacedAtTheNextDraw() {
+        e layout = layout("true");
+        draw(layout, 0);
+        GradientDrawable green = new GradientDrawable();
+        green.setColor(Color.GREEN);
+        green.setSize(20, 20);
+        layout.setForeground(green);
+        Bitmap bitmap = draw(layout, 0);
+        assertEquals(new Rect(40, 20, 60, 40), green.getBounds());
+        assertEquals(Color.GREEN, bitmap.getPixel(50, 30));
+
+        layout.setForegroundGravity(Gravity.END | Gravity.BOTTOM);
+        draw(layout, 0);
+        assertEquals(new Rect(80, 40, 100, 60), green.getBounds());
     }
 
     @Test

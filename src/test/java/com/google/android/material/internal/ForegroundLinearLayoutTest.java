@@ -21,21 +21,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J14: the foreground layout draws its foreground over its children, placed by its gravity. */
+/** The foreground layout draws its foreground over its children, placed by its gravity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ForegroundLayoutTest {
+public class ForegroundLinearLayoutTest {
 
-    private e layout(String insidePadding) {
+    private ForegroundLinearLayout layout(String insidePadding) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.foregroundGravity, "center")
                 .addAttribute(R.attr.foregroundInsidePadding, insidePadding)
                 .build();
-        e layout = new e(activity, attrs);
+        ForegroundLinearLayout layout = new ForegroundLinearLayout(activity, attrs);
         View child = new View(activity);
         child.setBackgroundColor(Color.RED);
-        layout.addView(child, new e.LayoutParams(100, 60));
+        layout.addView(child, new ForegroundLinearLayout.LayoutParams(100, 60));
         GradientDrawable foreground = new GradientDrawable();
         foreground.setColor(Color.BLUE);
         foreground.setSize(20, 20);
@@ -43,7 +43,7 @@ public class ForegroundLayoutTest {
         return layout;
     }
 
-    private Bitmap draw(e layout, int paddingLeft) {
+    private Bitmap draw(ForegroundLinearLayout layout, int paddingLeft) {
         layout.setPadding(paddingLeft, 0, 0, 0);
         layout.measure(MeasureSpec.makeMeasureSpec(100 + paddingLeft, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(60, MeasureSpec.EXACTLY));
@@ -55,7 +55,7 @@ public class ForegroundLayoutTest {
 
     @Test
     public void foregroundIsDrawnOverChildrenAtItsGravity() {
-        e layout = layout("true");
+        ForegroundLinearLayout layout = layout("true");
         Bitmap bitmap = draw(layout, 0);
         assertEquals(new Rect(40, 20, 60, 40), layout.getForeground().getBounds());
         assertEquals(Color.BLUE, bitmap.getPixel(50, 30));
@@ -64,7 +64,7 @@ public class ForegroundLayoutTest {
 
     @Test
     public void aNewForegroundOrGravityOnALaidOutLayoutIsPlacedAtTheNextDraw() {
-        e layout = layout("true");
+        ForegroundLinearLayout layout = layout("true");
         draw(layout, 0);
         GradientDrawable green = new GradientDrawable();
         green.setColor(Color.GREEN);
@@ -81,7 +81,7 @@ public class ForegroundLayoutTest {
 
     @Test
     public void foregroundInsidePaddingFalsePlacesItInThePaddedArea() {
-        e layout = layout("false");
+        ForegroundLinearLayout layout = layout("false");
         draw(layout, 40);
         assertEquals(new Rect(80, 20, 100, 40), layout.getForeground().getBounds());
     }

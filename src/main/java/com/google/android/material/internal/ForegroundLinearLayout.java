@@ -14,30 +14,30 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import com.google.android.material.R;
 
 /**
- * Linear layout that draws one foreground drawable over its children, placed by gravity t inside
- * either the whole view or its padded area.
+ * Linear layout that draws one foreground drawable over its children, placed by foregroundGravity
+ * inside either the whole view or its padded area.
  */
-public class e extends LinearLayoutCompat {
-  private Drawable q_2;
-  private final Rect r = new Rect();
-  private final Rect s = new Rect();
-  private int t = Gravity.FILL;
-  protected boolean u = true;
+public class ForegroundLinearLayout extends LinearLayoutCompat {
+  private Drawable foreground;
+  private final Rect selfBounds = new Rect();
+  private final Rect overlayBounds = new Rect();
+  private int foregroundGravity = Gravity.FILL;
+  protected boolean mForegroundInPadding = true;
   /**
    * Set when size, layout, gravity or the drawable changes; draw() recomputes the foreground
    * bounds once, then clears it.
    */
-  boolean v = false;
+  boolean foregroundBoundsChanged = false;
 
-  public e(Context context) {
+  public ForegroundLinearLayout(Context context) {
     this(context, null);
   }
 
-  public e(Context context, AttributeSet attrs) {
+  public ForegroundLinearLayout(Context context, AttributeSet attrs) {
     this(context, attrs, 0);
   }
 
-  public e(Context context, AttributeSet attrs, int defStyleAttr) {
+  public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
 
     TypedArray a =
@@ -45,7 +45,8 @@ public class e extends LinearLayoutCompat {
             context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
     // Stored as read, so an axis missing here is not filled with START or TOP the way
     // setForegroundGravity does.
-    t = a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, t);
+    foregroundGravity =
+        a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
 
     final Drawable d = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
     if (d != null) {
@@ -54,7 +55,8 @@ public class e extends LinearLayoutCompat {
 
     // True spans the foreground over the whole view and ignores padding; false places it inside
     // the padding.
-    u = a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
+    mForegroundInPadding =
+        a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
     a.recycle();
   }
 
@@ -69,7 +71,7 @@ public class e extends LinearLayoutCompat {
   @Override
   public void setForegroundGravity(int foregroundGravity) {
     // Compared before START/TOP are added, so passing the stored value again skips the relayout.
-    if (this.t != foregroundGravity) {
+    if (this.foregroundGravity != foregroundGravity) {
       if ((foregroundGravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
         foregroundGravity |= Gravity.START;
       }
@@ -78,13 +80,13 @@ public class e extends LinearLayoutCompat {
         foregroundGravity |= Gravity.TOP;
       }
 
-      this.t = foregroundGravity;
+      this.foregroundGravity = foregroundGravity;
       // The layout pass may report no change, so the bounds are marked for draw() here.
-      v = true;
+      foregroundBoundsChanged = true;
 
-      if (this.t == Gravity.FILL && q_2 != null) {
+      if (this.foregroundGravity == Gravity.FILL && foreground != null) {
         Rect padding = new Rect();
-        q_2.getPadding(padding);
+        foreground.getPadding(padding);
       }
 
       requestLayout();
@@ -100,27 +102,27 @@ public class e extends LinearLayoutCompat {
    */
   @Override
   public int getForegroundGravity() {
-    return t;
+    return foregroundGravity;
   }
 
   @Override
   protected boolean verifyDrawable(Drawable who) {
-    // Claiming q_2 here lets View accept invalidate and schedule calls coming from the
+    // Claiming foreground here lets View accept invalidate and schedule calls coming from the
     // foreground's callback.
-    return super.verifyDrawable(who) || (who == q_2);
+    return super.verifyDrawable(who) || (who == foreground);
   }
 
   @Override
   public void jumpDrawablesToCurrentState() {
     super.jumpDrawablesToCurrentState();
-    if (q_2 != null) q_2.jumpToCurrentState();
+    if (foreground != null) foreground.jumpToCurrentState();
   }
 
   @Override
   protected void drawableStateChanged() {
     super.drawableStateChanged();
-    if (q_2 != null && q_2.isStateful()) {
-      q_2.setState(getDrawableState());
+    if (foreground != null && foreground.isStateful()) {
+      foreground.setState(getDrawableState());
     }
   }
 
@@ -128,8 +130,8 @@ public class e extends LinearLayoutCompat {
   @TargetApi(21)
   public void drawableHotspotChanged(float x, float y) {
     super.drawableHotspotChanged(x, y);
-    if (q_2 != null) {
-      q_2.setHotspot(x, y);
+    if (foreground != null) {
+      foreground.setHotspot(x, y);
     }
   }
 
@@ -141,15 +143,15 @@ public class e extends LinearLayoutCompat {
    */
   @Override
   public void setForeground(Drawable drawable) {
-    if (q_2 != drawable) {
+    if (foreground != drawable) {
       // The old drawable is detached first so it can no longer invalidate or schedule work on this
       // view.
-      if (q_2 != null) {
-        q_2.setCallback(null);
-        unscheduleDrawable(q_2);
+      if (foreground != null) {
+        foreground.setCallback(null);
+        unscheduleDrawable(foreground);
       }
 
-      q_2 = drawable;
+      foreground = drawable;
 
       if (drawable != null) {
         // ViewGroups skip drawing by default; clearing the flag makes draw() run so the foreground
@@ -159,7 +161,7 @@ public class e extends LinearLayoutCompat {
         if (drawable.isStateful()) {
           drawable.setState(getDrawableState());
         }
-        if (t == Gravity.FILL) {
+        if (foregroundGravity == Gravity.FILL) {
           Rect padding = new Rect();
           drawable.getPadding(padding);
         }
@@ -167,7 +169,7 @@ public class e extends LinearLayoutCompat {
         setWillNotDraw(true);
       }
       // The new drawable gets its bounds in the next draw(), even if the size stays the same.
-      v = true;
+      foregroundBoundsChanged = true;
       requestLayout();
       invalidate();
     }
@@ -181,20 +183,20 @@ public class e extends LinearLayoutCompat {
    */
   @Override
   public Drawable getForeground() {
-    return q_2;
+    return foreground;
   }
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     super.onLayout(changed, l, t, r, b);
     // OR keeps a pending recompute from an earlier pass until draw() consumes it.
-    v |= changed;
+    foregroundBoundsChanged |= changed;
   }
 
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    v = true;
+    foregroundBoundsChanged = true;
   }
 
   @Override
@@ -202,18 +204,14 @@ public class e extends LinearLayoutCompat {
     // Children are drawn first so the foreground ends up on top.
     super.draw(canvas);
 
-    if (q_2 != null) {
-      final Drawable foreground = this.q_2;
-
-      if (v) {
-        v = false;
-        final Rect selfBounds = r;
-        final Rect overlayBounds = s;
+    if (foreground != null) {
+      if (foregroundBoundsChanged) {
+        foregroundBoundsChanged = false;
 
         final int w = getRight() - getLeft();
         final int h = getBottom() - getTop();
 
-        if (u) {
+        if (mForegroundInPadding) {
           selfBounds.set(0, 0, w, h);
         } else {
           selfBounds.set(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom());
@@ -221,7 +219,7 @@ public class e extends LinearLayoutCompat {
 
         // Example: CENTER with a 20x20 drawable in a 100x60 box gives bounds (40,20)-(60,40); FILL
         // stretches it to the box.
-        Gravity.apply(t, foreground.getIntrinsicWidth(),
+        Gravity.apply(foregroundGravity, foreground.getIntrinsicWidth(),
             foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
         foreground.setBounds(overlayBounds);
       }

@@ -42,7 +42,10 @@ public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
         super.setProgress(progress);
     }
 
-    /** A builder of the bar's settings: {@code a(float)} sets the maximum, {@code a()} applies it. */
+    /**
+     * A builder of the bar's settings: {@code max(float)} sets the maximum, {@code build()} applies
+     * it.
+     */
     public ConfigBuilder getConfigBuilder() {
         return new ConfigBuilder();
     }
@@ -50,12 +53,12 @@ public class BubbleSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
     public class ConfigBuilder {
         private float max = getMax();
 
-        public ConfigBuilder a(float max) {
+        public ConfigBuilder max(float max) {
             this.max = max;
             return this;
         }
 
-        public void a() {
+        public void build() {
             setMax((int) max);
             setProgress(progress);
         }

@@ -239,7 +239,7 @@ public class MainScrollingActivity extends AppCompatActivity
         // One AdView is created and reused by every later request.
         if (adView == null) {
             adView = new AdView(this);
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         }
         AdRequest request =

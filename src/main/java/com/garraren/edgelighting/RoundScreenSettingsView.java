@@ -204,8 +204,8 @@ public class RoundScreenSettingsView extends LinearLayout implements PreferenceI
         cornerChoose.setOnPreferenceChangeListener(this);
 
         // Sets the seek bar maximums: 100 for corner size and 255 for alpha.
-        drawableCornerSize.getSeekBar().getConfigBuilder().a(100.0F).a();
-        drawableCornerAlpha.getSeekBar().getConfigBuilder().a(255.0F).a();
+        drawableCornerSize.getSeekBar().getConfigBuilder().max(100.0F).build();
+        drawableCornerAlpha.getSeekBar().getConfigBuilder().max(255.0F).build();
 
         // Runs after all views are found, because these calls read and write them.
         hideCategory();

@@ -14,7 +14,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-    private AdSize adSize = AdSize.g;
+    private AdSize adSize = AdSize.BANNER;
     private AdListener adListener;
 
     public AdView(Context context) {

@@ -143,7 +143,7 @@ public class AdEdgeLightingView extends FloatingWindowController{
         displayMetrics = context.getResources().getDisplayMetrics();
 
         adView = new AdView(context);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         adView.setAdListener(adListener);
 

@@ -194,7 +194,7 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
                         Bundle bundle = null;
                         EdgeLightingWindow.getInstance(EdgeLightingActivity.this).setBundle(bundle);
                     } else {
-                        EdgeLightingWindow.getInstance(EdgeLightingActivity.this).show2(0);
+                        EdgeLightingWindow.getInstance(EdgeLightingActivity.this).show(0);
                     }
                 }
             });
@@ -205,7 +205,7 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    EdgeLightingWindow.getInstance(EdgeLightingActivity.this).show2(0);
+                    EdgeLightingWindow.getInstance(EdgeLightingActivity.this).show(0);
                 }
             });
             return true;

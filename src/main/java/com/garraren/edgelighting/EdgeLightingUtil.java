@@ -690,7 +690,7 @@ public class EdgeLightingUtil {
      */
     public static void startKeepGoingService(Context context){
         if (isMasterSwitchOn(context) && isKeepGoingEnabled(context)) {
-            EdgeLightingWindow.getInstance(context).show2(0);
+            EdgeLightingWindow.getInstance(context).show(0);
         }
     }
 

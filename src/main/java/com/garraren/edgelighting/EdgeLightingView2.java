@@ -285,7 +285,7 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
                             if (EdgeLightingWindow.getInstance(getContext()).isVisible()) {
                                 EdgeLightingWindow.getInstance(getContext()).setBundle((Bundle) null);
                             } else {
-                                EdgeLightingWindow.getInstance(getContext()).show2(0);
+                                EdgeLightingWindow.getInstance(getContext()).show(0);
                             }
                         }
                     });
@@ -301,7 +301,7 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        EdgeLightingWindow.getInstance(getContext()).show2(0);
+                        EdgeLightingWindow.getInstance(getContext()).show(0);
                     }
                 });
 

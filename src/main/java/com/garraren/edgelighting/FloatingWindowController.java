@@ -21,7 +21,7 @@ public abstract class FloatingWindowController {
     private boolean isShowing = false;//是否展示
     private int durationMs = 7000;
     /**
-     * onAutoHide removes the view only while this flag is set. show2 clears it, so a newer show
+     * onAutoHide removes the view only while this flag is set. show clears it, so a newer show
      * cancels a dismiss that is already queued.
      */
     private boolean dismissPending = false;//重要状态
@@ -98,7 +98,7 @@ public abstract class FloatingWindowController {
         return layoutParams;
     }
 
-    public void show2(int durationMs) {
+    public void show(int durationMs) {
         if (!checkOverlayPermission()) {//requsetOverlayPermission
             // The toast is shown at most once per 800 ms; clearToastRunnable resets the field.
             if (toast == null) {
@@ -217,7 +217,7 @@ public abstract class FloatingWindowController {
     }
 
     public void hide() {
-        show2(0);
+        show(0);
     }
 
     public class FloatingEventListener implements FloatingViewCallback {
@@ -229,9 +229,9 @@ public abstract class FloatingWindowController {
             int leftTime = 7000 - (int) ((double) SystemClock.elapsedRealtime() - shownAtMillis);
 
             if (EdgeLightingUtil.isKeepGoingEnabled(context)) {//keep going
-                show2(0);
+                show(0);
             } else if (leftTime > 0) {
-                show2(leftTime);
+                show(leftTime);
             }
         }
 

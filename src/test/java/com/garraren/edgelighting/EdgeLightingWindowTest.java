@@ -47,7 +47,7 @@ public class EdgeLightingWindowTest {
         prefs.edit().putInt(TestSupport.key(R.string.key_lighting_size), 10).putInt(TestSupport.key(R.string.key_rounded_corner), 40)
                 .putInt(TestSupport.key(R.string.key_lighting_color), Color.GREEN)
                 .putInt(TestSupport.key(R.string.key_lighting_mixed_color), Color.GREEN).commit();
-        window.show2(0);
+        window.show(0);
         TestSupport.elapse(200);
         View view = window.view;
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -63,18 +63,18 @@ public class EdgeLightingWindowTest {
 
     @Test
     public void windowHidesAfterSevenSecondsOrTheGivenTimeAndStaysWhileKeepGoing() {
-        window.show2(0);
+        window.show(0);
         TestSupport.elapse(6900);
         assertTrue(window.isVisible());
         TestSupport.elapse(200);
         assertFalse(window.isVisible());
 
-        window.show2(3000);
+        window.show(3000);
         TestSupport.elapse(3100);
         assertFalse(window.isVisible());
 
         prefs.edit().putBoolean(TestSupport.key(R.string.key_keep_going), true).commit();
-        window.show2(0);
+        window.show(0);
         // Past the default 7 s (Robolectric lets an endless animation repeat only once, 14 s).
         TestSupport.elapse(12000);
         assertTrue(window.isVisible());
@@ -82,7 +82,7 @@ public class EdgeLightingWindowTest {
 
     @Test
     public void afterARotationTheWindowIsShownAgainForTheTimeLeft() {
-        window.show2(0);
+        window.show(0);
         View first = window.view;
         TestSupport.elapse(3000);
         WindowManager windowManager = (WindowManager) TestSupport.app().getSystemService(Context.WINDOW_SERVICE);
@@ -100,7 +100,7 @@ public class EdgeLightingWindowTest {
     public void requestDismissRemovesTheShownViewAndAnyStrayOne() {
         WindowManager windowManager = (WindowManager) TestSupport.app().getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
-        window.show2(0);
+        window.show(0);
         FloatingViewCallback callback = ((EdgeLightingView) window.view).callback;
         callback.requestDismiss(window.view);
         TestSupport.elapse(600);
@@ -112,7 +112,7 @@ public class EdgeLightingWindowTest {
         callback.requestDismiss(stray);
         assertTrue(windows.getViews().isEmpty());
 
-        window.show2(0);
+        window.show(0);
         windowManager.addView(stray, new WindowManager.LayoutParams());
         callback.requestDismiss(stray);
         assertFalse(window.isVisible());

@@ -39,7 +39,7 @@ public class FloatingNotificationWindowTest {
 
     private NotificationMessageView show(String title) {
         window = FloatingNotificationWindow.getInstance(TestSupport.app(), TestSupport.notification(CHAT, 1, title, "See you", false));
-        window.show2(0);
+        window.show(0);
         TestSupport.elapse(400);
         return (NotificationMessageView) window.view;
     }

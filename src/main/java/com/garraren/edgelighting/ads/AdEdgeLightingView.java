@@ -53,7 +53,7 @@ public class AdEdgeLightingView extends FloatingWindowController{
     };
 
     /**
-     * While the app can draw over other apps and has notification access (both of which show2
+     * While the app can draw over other apps and has notification access (both of which show
      * needs), schedules refreshRunnable one refresh interval from now. The refreshing flag keeps a
      * second one from being scheduled while one is pending.
      */

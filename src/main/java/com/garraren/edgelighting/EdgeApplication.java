@@ -16,7 +16,7 @@ public class EdgeApplication extends Application {
     public void onCreate() {
         super.onCreate();
         LightingLog.logDebug(TAG, "onCreate: ");
-        // Mode 2 selects INVALID_ID 0 with ids starting at 1.
+        // Mode 2 selects ad mode 0 and content mode 1, the edge lighting page.
         int featureMode = 2;
         applyFeatureMode(featureMode);
         // Ads setup and the overlay check run 3000 ms after start, on the looper this Handler was
@@ -37,42 +37,35 @@ public class EdgeApplication extends Application {
     }
 
     /**
-     * Sets the RequestIds sentinel and first id. Every listed mode but 2 uses -1 as invalid; mode
-     * 2 uses 0, so ids start at 1 to stay distinct from it. Unknown modes leave both unchanged.
+     * Sets the ad and content modes. Every listed mode but 2 sets ad mode -1, which loads no ads;
+     * mode 2 sets ad mode 0. Modes 0 to 5 give content modes 0, 0, 1, 2, 3 and 4. Unknown modes
+     * leave both unchanged.
      */
     private void applyFeatureMode(int featureMode) {
-        int nextId = 0;
-
         switch (featureMode) {
             case 0:
-                RequestIds.INVALID_ID = -1;
-                nextId = 0;
-                RequestIds.nextId = nextId;
+                RequestIds.adMode = -1;
+                RequestIds.contentMode = 0;
                 return;
             case 1:
-                RequestIds.INVALID_ID = -1;
-                nextId = 0;
-                RequestIds.nextId = nextId;
+                RequestIds.adMode = -1;
+                RequestIds.contentMode = 0;
                 return;
             case 2:
-                RequestIds.INVALID_ID = 0;
-                nextId = 1;
-                RequestIds.nextId = nextId;
+                RequestIds.adMode = 0;
+                RequestIds.contentMode = 1;
                 return;
             case 3:
-                RequestIds.INVALID_ID = -1;
-                nextId = 2;
-                RequestIds.nextId = nextId;
+                RequestIds.adMode = -1;
+                RequestIds.contentMode = 2;
                 return;
             case 4:
-                RequestIds.INVALID_ID = -1;
-                nextId = 3;
-                RequestIds.nextId = nextId;
+                RequestIds.adMode = -1;
+                RequestIds.contentMode = 3;
                 return;
             case 5:
-                RequestIds.INVALID_ID = -1;
-                nextId = 4;
-                RequestIds.nextId = nextId;
+                RequestIds.adMode = -1;
+                RequestIds.contentMode = 4;
                 return;
             default:
                 LightingLog.logDebug(TAG, "Feature default");

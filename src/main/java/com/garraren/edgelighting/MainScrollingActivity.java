@@ -82,7 +82,7 @@ public class MainScrollingActivity extends AppCompatActivity
         contentScrollView = (NestedScrollView) findViewById(R.id.id_content);
         // 0 shows the main settings, 1 the edge lighting page, 2, 3 and 4 the round screen page;
         // any other value shows no content.
-        int contentMode = RequestIds.nextId;
+        int contentMode = RequestIds.contentMode;
         if (contentMode == 0) {
             showMainContent();
         } else if (contentMode == 1) {
@@ -95,7 +95,7 @@ public class MainScrollingActivity extends AppCompatActivity
     }
 
     private void scheduleAdRequest() {
-        int adMode = RequestIds.INVALID_ID;
+        int adMode = RequestIds.adMode;
         // Only ad modes 0 and 1 load ads. Each call posts its own request, 3000 ms later.
         if (adMode == 0 || adMode == 1) {
             adHandler.postDelayed(new Runnable() {
@@ -167,7 +167,7 @@ public class MainScrollingActivity extends AppCompatActivity
     public void onBackPressed() {
         // Back returns to the main page only if the activity was started on it; otherwise the task
         // goes to the background instead of finishing.
-        if (RequestIds.nextId == 0 && (edgeLightingMode || roundScreenMode)) {
+        if (RequestIds.contentMode == 0 && (edgeLightingMode || roundScreenMode)) {
             showMainContent();
         } else {
             moveTaskToBack(true);

@@ -1,9 +1,11 @@
 package com.garraren.edgelighting;
 
 /**
- * Shared static ints with no synchronization; INVALID_ID is -1.
+ * The content mode (the page MainScrollingActivity shows) and the ad mode (0 and 1 load ads) that
+ * EdgeApplication's feature mode sets. Shared static ints with no synchronization; adMode is -1
+ * until then.
  */
 public class RequestIds {
-    public static int nextId = 0;
-    public static int INVALID_ID = -1;
+    public static int contentMode = 0;
+    public static int adMode = -1;
 }

@@ -59,11 +59,11 @@ public class RoundScreenSettingsView extends LinearLayout implements PreferenceI
 
     }
     /**
-     * RequestIds.nextId 3 hides the drawable category and 4 hides the colour category. Any other
-     * value leaves both visible.
+     * RequestIds.contentMode 3 hides the drawable category and 4 hides the colour category. Any
+     * other value leaves both visible.
      */
     private void hideCategory(){
-        switch (RequestIds.nextId){
+        switch (RequestIds.contentMode){
             case 3:{
                 drawableCategory.setVisibility(GONE);
                 break;

@@ -83,7 +83,7 @@ public class AdsTest {
 
     @Test
     public void aLoadedBannerSitsAtTheTopOfTheCurrentPageAndMovesWithIt() {
-        RequestIds.nextId = 0;
+        RequestIds.contentMode = 0;
         MainScrollingActivity activity = Robolectric.buildActivity(MainScrollingActivity.class).setup().get();
         ViewGroup content = activity.findViewById(R.id.id_content);
         TestSupport.elapse(3100);
@@ -101,7 +101,7 @@ public class AdsTest {
 
     @Test
     public void adModesOtherThanZeroAndOneRequestNothing() {
-        RequestIds.INVALID_ID = -1;
+        RequestIds.adMode = -1;
         MainScrollingActivity activity = Robolectric.buildActivity(MainScrollingActivity.class).setup().get();
         TestSupport.elapse(4000);
         ViewGroup page = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.id_content)).getChildAt(0);

@@ -43,8 +43,8 @@ public class AppStartTest {
     @Test
     public void launcherStartShowsEdgeLightingPageUnderToolbar() {
         assertTrue(TestSupport.app() instanceof EdgeApplication);
-        assertEquals(1, RequestIds.nextId);
-        assertEquals(0, RequestIds.INVALID_ID);
+        assertEquals(1, RequestIds.contentMode);
+        assertEquals(0, RequestIds.adMode);
 
         MainScrollingActivity activity = launch();
 

@@ -33,7 +33,7 @@ public class MainPageTest {
     @Before
     public void setUp() {
         TestSupport.newProcess();
-        RequestIds.nextId = 0;
+        RequestIds.contentMode = 0;
     }
 
     private void launch() {

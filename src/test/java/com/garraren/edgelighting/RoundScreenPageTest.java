@@ -47,7 +47,7 @@ public class RoundScreenPageTest {
     }
 
     private void open(int contentMode) {
-        RequestIds.nextId = contentMode;
+        RequestIds.contentMode = contentMode;
         ShadowChoreographer.setPaused(false);
         activity = Robolectric.buildActivity(MainScrollingActivity.class).setup().get();
         TestSupport.pauseFrames();

@@ -18,7 +18,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
  * status bar and follows horizontal drags.
  */
 public class FloatingNotificationWindow extends FloatingWindowController implements View.OnTouchListener {
-    private static final String TAG2 = FloatingNotificationWindow.class.getSimpleName();
+    private static final String TAG = FloatingNotificationWindow.class.getSimpleName();
     private static volatile FloatingNotificationWindow instance = null;
 
     private NotificationMessageView messageView = null;
@@ -88,14 +88,14 @@ public class FloatingNotificationWindow extends FloatingWindowController impleme
 
     @Override
     protected View createView() {
-        LightingLog.logDebug(TAG2, "getView: ");
+        LightingLog.logDebug(TAG, "getView: ");
         messageView = new NotificationMessageView(context, notification);
         messageView.setOnTouchListener(this);
         return messageView;
     }
 
     // Slides the window back to its original x position, restoring the alpha along the way
-    private void hideView(){
+    private void slideBack(){
         final int totalDistance = layoutParams.x;
         final float alphaChanged = 1 - messageView.getAlpha();
         ValueAnimator valueAnimator = ValueAnimator.ofInt(layoutParams.x, 0);
@@ -152,7 +152,7 @@ public class FloatingNotificationWindow extends FloatingWindowController impleme
             case MotionEvent.ACTION_CANCEL:{
                 // Released short of dismissDistance, the card slides back to centre. Otherwise it
                 // stays where it was dragged.
-                if (distance < dismissDistance) hideView();
+                if (distance < dismissDistance) slideBack();
                 touchOrigin.x = 0;
                 touchOrigin.y = 0;
                 break;

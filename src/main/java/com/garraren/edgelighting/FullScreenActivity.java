@@ -43,7 +43,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
 
     private LinearLayout messageContainer;
 
-    private EdgeLightingView messageView;
+    private EdgeLightingView lightingView;
 
     private NotificationMessageView notificationView;
 
@@ -74,7 +74,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
     /**
      * 是否已经添加 Edge Lighting 视图到 FrameLayout
      */
-    private boolean floatingViewAdded = false;
+    private boolean lightingViewAdded = false;
 
     /**
      * 锁屏了
@@ -118,7 +118,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Distance from the last touch-down point.
-            double used = Math.sqrt((event.getRawX() - lastTouchPoint.x) * (event.getRawX() - lastTouchPoint.x) + (event.getRawY() - lastTouchPoint.y) * (event.getRawY() - lastTouchPoint.y));
+            double distance = Math.sqrt((event.getRawX() - lastTouchPoint.x) * (event.getRawX() - lastTouchPoint.x) + (event.getRawY() - lastTouchPoint.y) * (event.getRawY() - lastTouchPoint.y));
             // Down events are kept here to record the start points; every other event is also
             // passed on to notificationView.
             if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_POINTER_DOWN) {
@@ -137,8 +137,8 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
                 case MotionEvent.ACTION_UP:
                     // A release closer than dismissDistance to the down point slides the container
                     // back to where the drag started.
-                    if (used < dismissDistance) {
-                        animateDismiss();
+                    if (distance < dismissDistance) {
+                        slideBack();
                     }
                     lastTouchPoint.x = lastTouchPoint.y = 0;
                     break;
@@ -159,13 +159,12 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
      * Slides messageContainer from its current x back to viewStartX over 500 ms, e.g. x 300 with
      * viewStartX 0 gives distance 300, and x runs 300 to 0 as the value runs 0 to 300.
      */
-    private void animateDismiss() {
+    private void slideBack() {
         final float distance = messageContainer.getX() - viewStartX;
-        final float finalDistance = distance;
         // With the view fully opaque startAlpha is 0, so alpha rises from 0 to 1 across the
         // animation. Without sideways distance there is nothing to slide, and alpha is 1.
         final float startAlpha = 1 - notificationView.getAlpha();
-        ValueAnimator animator = ValueAnimator.ofFloat(0, finalDistance);
+        ValueAnimator animator = ValueAnimator.ofFloat(0, distance);
         animator.setDuration(500);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -237,7 +236,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
      * Rebuilds the notification view: the old one loses its callback so it can no longer call back
      * into this activity, then a fresh one is added.
      */
-    private void removeFloatingView() {
+    private void replaceNotificationView() {
         notificationView.setFloatingViewEventCallback(null);
         messageContainer.removeView(notificationView);
         addNotificationView();
@@ -246,17 +245,17 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
     /**
      * 添加 Edge Lighting 视图
      */
-    private void addMessageView() {
+    private void addLightingView() {
         // The edge lighting view is added only once per activity instance, even though onStart
         // runs again after each restart.
-        if (!floatingViewAdded) {
+        if (!lightingViewAdded) {
             Bundle arguments = new Bundle();
             arguments.putString("PackageName", notification.getPackageName());
-            messageView = new EdgeLightingView(this);
-            messageView.setFloatingViewEventCallback(this);
-            messageView.setBundle(arguments);
-            fullScreenContainer.addView(messageView);
-            floatingViewAdded = true;
+            lightingView = new EdgeLightingView(this);
+            lightingView.setFloatingViewEventCallback(this);
+            lightingView.setBundle(arguments);
+            fullScreenContainer.addView(lightingView);
+            lightingViewAdded = true;
         }
     }
 
@@ -283,7 +282,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
     @Override
     public void onOrientationChanged() {
         if (null != notificationView) {
-            removeFloatingView();
+            replaceNotificationView();
             // The new view takes the drag listener that onStart gave the old one.
             notificationView.setOnTouchListener(touchListener);
         }
@@ -351,13 +350,14 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
         // Views are only added while locked; when unlocked, onResume finishes the activity.
         if (null != notification) {
             if (keyguardLocked) {
-                addMessageView();
+                addLightingView();
                 if (null == notificationView) {
                     addNotificationView();
                 } else {
-                    removeFloatingView();
+                    replaceNotificationView();
                 }
-                // The listener has to be set again because removeFloatingView replaced the view.
+                // The listener has to be set again because replaceNotificationView replaced the
+                // view.
                 notificationView.setOnTouchListener(touchListener);
             }
         } else {
@@ -374,7 +374,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        double used = Math.sqrt((event.getRawX() - lastTouchPoint.x) * (event.getRawX() - lastTouchPoint.x) + (event.getRawY() - lastTouchPoint.y) * (event.getRawY() - lastTouchPoint.y));
+        double distance = Math.sqrt((event.getRawX() - lastTouchPoint.x) * (event.getRawX() - lastTouchPoint.x) + (event.getRawY() - lastTouchPoint.y) * (event.getRawY() - lastTouchPoint.y));
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Two downs less than 200 ms apart on the background finish the activity;
@@ -390,7 +390,7 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
             case MotionEvent.ACTION_MOVE:
                 // Dragging on the background as far as dismissDistance from the down point also
                 // finishes.
-                if (used >= dismissDistance) {
+                if (distance >= dismissDistance) {
                     finish();
                 }
                 break;

@@ -87,7 +87,7 @@ public abstract class FloatingWindowController {
         }
     }
 
-    private boolean isPreviewView() {
+    private boolean isKeepGoingView() {
         if (view instanceof EdgeLightingView) {
             return EdgeLightingUtil.isKeepGoingEnabled(context);//is enabled
         }
@@ -154,7 +154,7 @@ public abstract class FloatingWindowController {
         int duration;
         if (this.durationMs > 0) {
             duration = this.durationMs;
-        } else if (isPreviewView()) {
+        } else if (isKeepGoingView()) {
             duration = -1;
         } else {
             duration = 7000;

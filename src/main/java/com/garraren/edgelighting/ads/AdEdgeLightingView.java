@@ -46,7 +46,7 @@ public class AdEdgeLightingView extends FloatingWindowController{
     Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            isPreviewView();
+            requestAd();
             refreshing = false;
             checkOverlayPermission();
         }
@@ -101,19 +101,19 @@ public class AdEdgeLightingView extends FloatingWindowController{
      * the receiver's lock so concurrent callers cannot register it twice. Registration uses the
      * application context, so it is not tied to the context passed in.
      */
-    private void hideView() {
+    private void registerScreenReceiver() {
         synchronized (screenReceiver) {
             if (!receiverRegistered) {
                 receiverRegistered = true;
-                IntentFilter s_intentFilter = new IntentFilter();
-                s_intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-                s_intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-                context.getApplicationContext().registerReceiver(screenReceiver, s_intentFilter);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(Intent.ACTION_SCREEN_OFF);
+                filter.addAction(Intent.ACTION_SCREEN_ON);
+                context.getApplicationContext().registerReceiver(screenReceiver, filter);
             }
         }
     }
 
-    private void isPreviewView(){
+    private void requestAd(){
         // isInteractive exists from API 20 (KITKAT_WATCH); older devices fall back to isScreenOn.
         // No ad request is made while the screen is off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn()) {
@@ -148,7 +148,7 @@ public class AdEdgeLightingView extends FloatingWindowController{
         adView.setAdListener(adListener);
 
         container = new RotatedLinearLayout(this.context);
-        hideView();
+        registerScreenReceiver();
 
         // The window side is the shorter screen dimension, so a 1080x2340 display gives a
         // 1080x1080 window.

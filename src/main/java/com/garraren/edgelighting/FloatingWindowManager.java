@@ -31,7 +31,7 @@ import com.garraren.edgelighting.edgelighting.R;
  * screen is on, it checks orientation once a second.
  */
 public class FloatingWindowManager {
-    private static final String TAG = "i";
+    private static final String TAG = FloatingWindowManager.class.getSimpleName();
     private boolean overlayShown = false;
 
     private static FloatingWindowManager instance;
@@ -53,7 +53,7 @@ public class FloatingWindowManager {
                 case 1:
                     if (overlayShown)
                         overlayView.onOrientationChanged();
-                    scheduleHide();
+                    schedulePoll();
                     break;
                 default:
                     break;
@@ -68,9 +68,9 @@ public class FloatingWindowManager {
             if (!TextUtils.isEmpty(action)) {
                 // Polling is paused while the screen is off and resumed when it turns on.
                 if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-                    cancelPendingHide();
+                    cancelPoll();
                 } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                    scheduleHide();
+                    schedulePoll();
                 }
             }
         }
@@ -113,7 +113,7 @@ public class FloatingWindowManager {
     }
 
 
-    private void cancelPendingHide() {
+    private void cancelPoll() {
         if (handler.hasMessages(1)) {
             handler.removeMessages(1);
         }
@@ -122,8 +122,8 @@ public class FloatingWindowManager {
     /**
      * Clears any pending message first, so only one poll is ever queued.
      */
-    private void scheduleHide() {
-        cancelPendingHide();
+    private void schedulePoll() {
+        cancelPoll();
         handler.sendEmptyMessageDelayed(1, 1000);
     }
 
@@ -146,7 +146,7 @@ public class FloatingWindowManager {
             overlayShown = false;
 
             windowManager.removeViewImmediate(overlayView);
-            cancelPendingHide();
+            cancelPoll();
             unregisterScreenReceiver();
         }
     }
@@ -192,7 +192,7 @@ public class FloatingWindowManager {
             overlayShown = true;
             overlayView = new RoundCornerView(context);
             windowManager.addView(overlayView, EdgeLightingUtil.createLayoutParams(context));
-            scheduleHide();
+            schedulePoll();
             registerScreenReceiver();
         }
     }

@@ -36,7 +36,7 @@ import java.util.List;
 public class AppSpecificSettingActivity extends AppCompatActivity {
 
     private String logTag = AppSpecificSettingActivity.class.getSimpleName();
-    private boolean showLauncherApps = false;
+    private boolean showAllApps = false;
     private Handler handler = new Handler();
     private int appIndex = 0;
     private List<AppItem> appItems = new ArrayList<>();
@@ -159,8 +159,8 @@ public class AppSpecificSettingActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.id_all_apps) {
             // When the flag turns true the installed-app list loads and the title offers the
             // launcher list; every toggle refills from empty.
-            showLauncherApps = !showLauncherApps;
-            if (showLauncherApps) {
+            showAllApps = !showAllApps;
+            if (showAllApps) {
                 item.setTitle(R.string.title_advanced_settings_launcher_apps);
                 loadApplications(EdgeLightingUtil.getInstalledApps(getApplicationContext()));
             } else {
@@ -231,7 +231,7 @@ public class AppSpecificSettingActivity extends AppCompatActivity {
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        outerActivity().configureHeadsUpItem(AppItem.this, blockNotifyPiv);
+                        configureHeadsUpItem(AppItem.this, blockNotifyPiv);
                     }
 
                     return true;
@@ -262,10 +262,6 @@ public class AppSpecificSettingActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             EdgeLightingUtil.openNotificationSettings(getApplicationContext(), packageName);
-        }
-
-        final AppSpecificSettingActivity outerActivity() {
-            return AppSpecificSettingActivity.this;
         }
     }
 

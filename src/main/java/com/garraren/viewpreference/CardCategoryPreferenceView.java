@@ -20,7 +20,7 @@ public class CardCategoryPreferenceView extends CardView {
     CardView cardView;
     PreferenceCategoryView contentView;
 
-    List<Integer> ignoredIds;
+    List<Integer> ignoredHashCodes;
 
     FrameLayout.LayoutParams cardParams;
     float margin = 0.0f;
@@ -39,7 +39,7 @@ public class CardCategoryPreferenceView extends CardView {
                                       int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Must exist before init, because the addView calls in init trigger onViewAdded.
-        ignoredIds = new ArrayList<>();
+        ignoredHashCodes = new ArrayList<>();
         init(attrs);
     }
 
@@ -50,8 +50,8 @@ public class CardCategoryPreferenceView extends CardView {
         readAttributes(attrs);
         // The internal views are recorded by hash code so onViewAdded does not redirect them into
         // contentView.
-        ignoredIds.add(cardView.hashCode());
-        ignoredIds.add(contentView.hashCode());
+        ignoredHashCodes.add(cardView.hashCode());
+        ignoredHashCodes.add(contentView.hashCode());
         addView(cardView, cardParams);
         cardView.addView(contentView);
     }
@@ -101,7 +101,7 @@ public class CardCategoryPreferenceView extends CardView {
         // card.
         if(
                 child.hashCode() != contentView.hashCode() &&
-                        !ignoredIds.contains(child.hashCode())
+                        !ignoredHashCodes.contains(child.hashCode())
         ) {
             // The child is detached from this card first, because a view that still has a parent
             // cannot be added to contentView.

@@ -65,12 +65,12 @@ public class SeekPreferenceView extends PreferenceItemView implements BubbleSeek
     public void syncWithPreferences() {
         // The listener is detached so that setting progress from code does not write back to
         // preferences. It is reattached at the end.
-        this.seekBar.setOnProgressChangedListener((BubbleSeekBar.OnProgressChangedListener) null);
+        this.seekBar.setOnProgressChangedListener(null);
         if (getKey() != null) {
             if (this.sharedPreferences.contains(getKey())) {
-                int intent = this.sharedPreferences.getInt(getKey(), this.defaultValue);
-                this.seekBar.setProgress(intent);
-                this.setSummary(String.valueOf(intent));
+                int value = this.sharedPreferences.getInt(getKey(), this.defaultValue);
+                this.seekBar.setProgress(value);
+                this.setSummary(String.valueOf(value));
             } else {
                 // For a missing key, the default goes through onProgressChanged, so it is offered
                 // to the change listener and stored if accepted.

@@ -54,7 +54,7 @@ public class SwitchPreferenceView extends PreferenceItemView implements Compound
     @Override
     public void syncWithPreferences() {
         // Detached so that setChecked during sync does not re-enter onCheckedChanged.
-        this.switchView.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) null);
+        this.switchView.setOnCheckedChangeListener(null);
         if (getKey() != null) {
             if (this.sharedPreferences.contains(getKey())) {
                 this.setChecked(this.sharedPreferences.getBoolean(getKey(), false));

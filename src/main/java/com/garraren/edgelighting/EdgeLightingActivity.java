@@ -191,8 +191,7 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
                 @Override
                 public void run() {
                     if (EdgeLightingWindow.getInstance(EdgeLightingActivity.this).isVisible()) {
-                        Bundle bundle = null;
-                        EdgeLightingWindow.getInstance(EdgeLightingActivity.this).setBundle(bundle);
+                        EdgeLightingWindow.getInstance(EdgeLightingActivity.this).setBundle(null);
                     } else {
                         EdgeLightingWindow.getInstance(EdgeLightingActivity.this).show(0);
                     }

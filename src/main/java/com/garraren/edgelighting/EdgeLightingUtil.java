@@ -532,7 +532,6 @@ public class EdgeLightingUtil {
         if (screenSizes.get(index) == null) {
             screenSizes.put(index, point);
         } else {
-            Point point1 = new Point();
             int reverseIndex = 1 - index;
             Point pointReverseIndex = screenSizes.get(index);
             Point pointIndex = screenSizes.get(reverseIndex);
@@ -574,8 +573,6 @@ public class EdgeLightingUtil {
         if (screenSizes.get(index) == null) {
             screenSizes.put(index, point);
         } else {
-            Point point1 = new Point();
-
             int reverseIndex = 1 - index;
             Point pointReverseIndex = screenSizes.get(index);
             Point pointIndex = screenSizes.get(reverseIndex);

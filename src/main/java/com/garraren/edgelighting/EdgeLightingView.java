@@ -244,12 +244,12 @@ public class EdgeLightingView extends View implements ValueAnimator.AnimatorUpda
             String prefixKey = packageName + "-SpecificSettingKey-";
             boolean isAppSpecified = prefs.getBoolean(prefixKey + getResources().getString(R.string.key_specific_setting), false);
             if (isAppSpecified) {
-                result = prefs.getInt(prefixKey + getResources().getString(R.string.key_lighting_color), -1350584306);
+                result = prefs.getInt(prefixKey + getResources().getString(R.string.key_lighting_color), 0xAF7FB80E);
             } else {
-                result = prefs.getInt(getResources().getString(R.string.key_lighting_color), -1350584306);
+                result = prefs.getInt(getResources().getString(R.string.key_lighting_color), 0xAF7FB80E);
             }
         } else {
-            result = prefs.getInt(getResources().getString(R.string.key_lighting_color), -1350584306);
+            result = prefs.getInt(getResources().getString(R.string.key_lighting_color), 0xAF7FB80E);
         }
         lightingColor = result;
         return result;
@@ -270,12 +270,12 @@ public class EdgeLightingView extends View implements ValueAnimator.AnimatorUpda
             boolean isAppSpecified = prefs.getBoolean(prefixKey + getResources().getString(R.string.key_specific_setting), false);
             Log.d(logTag, "getLightingMixedColor: " + prefixKey + getResources().getString(R.string.key_specific_setting) + " isAppSpecified " + isAppSpecified);
             if (isAppSpecified) {
-                result = prefs.getInt(prefixKey + getResources().getString(R.string.key_lighting_mixed_color), -1612112285);
+                result = prefs.getInt(prefixKey + getResources().getString(R.string.key_lighting_mixed_color), 0x9FE91E63);
             } else {
-                result = prefs.getInt(getResources().getString(R.string.key_lighting_mixed_color), -1612112285);
+                result = prefs.getInt(getResources().getString(R.string.key_lighting_mixed_color), 0x9FE91E63);
             }
         } else {
-            result = prefs.getInt(getResources().getString(R.string.key_lighting_mixed_color), -1612112285);
+            result = prefs.getInt(getResources().getString(R.string.key_lighting_mixed_color), 0x9FE91E63);
         }
         mixedColor = result;
         return result;

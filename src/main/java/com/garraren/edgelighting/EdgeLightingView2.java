@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -283,7 +282,7 @@ public class EdgeLightingView2 extends LinearLayout implements PreferenceItemVie
                         @Override
                         public void run() {
                             if (EdgeLightingWindow.getInstance(getContext()).isVisible()) {
-                                EdgeLightingWindow.getInstance(getContext()).setBundle((Bundle) null);
+                                EdgeLightingWindow.getInstance(getContext()).setBundle(null);
                             } else {
                                 EdgeLightingWindow.getInstance(getContext()).show(0);
                             }

@@ -134,7 +134,7 @@ public abstract class FloatingWindowController {
                 handler.postDelayed(fadeInRunnable, 50);//delay a moment.然后显示。
 
                 // onOrientationChanged uses this timestamp to compute the remaining time.
-                shownAtMillis = (double) SystemClock.elapsedRealtime();
+                shownAtMillis = SystemClock.elapsedRealtime();
 
                 this.durationMs = durationMs;
                 int duration = getDuration();
@@ -226,7 +226,7 @@ public abstract class FloatingWindowController {
             // This is the time left of the default 7000 ms. For example, shown 2500 ms ago leaves
             // 4500 ms, and the view is recreated with that duration. With keep going off and no
             // time left, nothing is reshown.
-            int leftTime = 7000 - (int) ((double) SystemClock.elapsedRealtime() - shownAtMillis);
+            int leftTime = 7000 - (int) (SystemClock.elapsedRealtime() - shownAtMillis);
 
             if (EdgeLightingUtil.isKeepGoingEnabled(context)) {//keep going
                 show(0);

@@ -64,8 +64,7 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
     private Bitmap loadIcon(StatusBarNotification sbn) throws PackageManager.NameNotFoundException {
         Drawable icon = packageManager.getApplicationIcon(sbn.getPackageName());
         Bitmap target = EdgeLightingUtil.drawableToBitmap(icon);
-        Context context = getContext();
-        return EdgeLightingUtil.toRoundBitmap(context, target);
+        return EdgeLightingUtil.toRoundBitmap(getContext(), target);
     }
 
     public NotificationMessageView(Context context, StatusBarNotification notification) {
@@ -200,9 +199,9 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
 
         cardContainer.setRadius(radius);
 
-        ViewGroup.LayoutParams layoutParams1 = iconView.getLayoutParams();
-        layoutParams1.width = layoutParams1.height = (int) iconHeight;
-        iconView.setLayoutParams(layoutParams1);
+        ViewGroup.LayoutParams iconLayoutParams = iconView.getLayoutParams();
+        iconLayoutParams.width = iconLayoutParams.height = (int) iconHeight;
+        iconView.setLayoutParams(iconLayoutParams);
     }
 
     private void setContent(String content){
@@ -215,7 +214,6 @@ public class NotificationMessageView extends LinearLayout implements View.OnClic
         // then hidden.
         String appName = "";
         try {
-            PackageManager packageManager = this.packageManager;
             String pkgName = notification.getPackageName();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pkgName, 0);
             appName = applicationInfo.loadLabel(packageManager).toString();

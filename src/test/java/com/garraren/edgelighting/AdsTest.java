@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: ads on the ad service stand-in. */
+/** Ads on the ad service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J11: the per-app settings screen. */
+/** The per-app settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSpecificSettingActivityTest {
     private static final String CHAT = "com.example.chat";

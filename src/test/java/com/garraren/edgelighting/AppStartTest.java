@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the app started from the launcher. */
+/** The app started from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J4: the older settings activity on the same layout. */
+/** The older settings activity on the same layout. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeLightingActivityTest {
 

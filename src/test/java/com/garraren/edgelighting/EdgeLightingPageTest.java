@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J3: the edge lighting settings page (content mode 1), as a user works it. */
+/** The edge lighting settings page (content mode 1), as a user works it. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeLightingPageTest {
     private ActivityController<MainScrollingActivity> controller;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the lock-screen lighting that J5 starts while the screen is off. */
+/** The lock-screen lighting that a notification starts while the screen is off. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenActivityTest {
     private static final String CHAT = "com.example.chat";

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the main page, content mode 0. */
+/** The main page, content mode 0. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
     private MainScrollingActivity activity;

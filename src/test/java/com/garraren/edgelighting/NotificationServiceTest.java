@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J5: a notification posted to the listener service lights the screen up. */
+/** A notification posted to the listener service lights the screen up. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
     private static final String CHAT = "com.example.chat";

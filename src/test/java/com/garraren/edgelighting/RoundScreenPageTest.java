@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: the round screen page (content modes 2, 3 and 4). */
+/** The round screen page (content modes 2, 3 and 4). */
 @RunWith(RobolectricTestRunner.class)
 public class RoundScreenPageTest {
     private MainScrollingActivity activity;

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: the preference rows, categories and cards of the library. */
+/** The preference rows, categories and cards of the library. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceRowsTest {
     private Activity activity;

@@ -251,14 +251,14 @@ public class EdgeLightingUtil {
      * Returns null for null input. Otherwise origin is recycled unless createBitmap handed back
      * the same instance, so callers must use only the returned bitmap afterwards.
      */
-    public static Bitmap rotateBitmap(Bitmap origin, float alpha) {
+    public static Bitmap rotateBitmap(Bitmap origin, float degrees) {
         if (origin == null) {
             return null;
         }
         int width = origin.getWidth();
         int height = origin.getHeight();
         Matrix matrix = new Matrix();
-        matrix.setRotate(alpha);
+        matrix.setRotate(degrees);
         // 围绕原地进行旋转
         Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
         // createBitmap can return the source itself, for example for an identity rotation.

@@ -201,7 +201,7 @@ public class MainScrollingActivity extends AppCompatActivity
         edgeLightingMode = true;
         contentScrollView.removeAllViews();
         currentContentView = new EdgeLightingView2(this);
-        contentScrollView.addView((View) currentContentView);
+        contentScrollView.addView(currentContentView);
         scheduleAdRequest();
     }
 
@@ -230,7 +230,7 @@ public class MainScrollingActivity extends AppCompatActivity
         roundScreenMode = true;
         contentScrollView.removeAllViews();
         currentContentView = new RoundScreenSettingsView(this);
-        contentScrollView.addView((View) currentContentView);
+        contentScrollView.addView(currentContentView);
         scheduleAdRequest();
     }
 

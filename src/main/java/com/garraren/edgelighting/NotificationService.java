@@ -352,7 +352,7 @@ public class NotificationService extends NotificationListenerService {
         if (shouldProcess(sbn)) {//gloable notification是否弹出
             cancelOriginalIfUnlocked(sbn);
 
-            FloatingWindowController v = FloatingNotificationWindow.getInstance(this, sbn);
+            FloatingWindowController window = FloatingNotificationWindow.getInstance(this, sbn);
             boolean isScreenOff = false;
             if (powerManager != null) {
                 // isInteractive exists only from KitKat Watch on; older releases fall back to
@@ -368,7 +368,7 @@ public class NotificationService extends NotificationListenerService {
             }
             // While locked, this step is skipped and showOnKeyguard handles the screen-off case.
             if (keyguardManager != null && !keyguardManager.isKeyguardLocked()) {
-                v.hideLater();
+                window.hideLater();
             }
         }
     }

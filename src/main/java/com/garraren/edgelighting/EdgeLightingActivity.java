@@ -226,8 +226,6 @@ public class EdgeLightingActivity extends AppCompatActivity implements Preferenc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edge_lighting);
-
-        getPackageManager();
     }
 
     @Override

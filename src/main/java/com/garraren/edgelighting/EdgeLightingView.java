@@ -124,10 +124,6 @@ public class EdgeLightingView extends View implements ValueAnimator.AnimatorUpda
         // The stroke is drawn first and the black mask second. The mask covers the outer half of
         // the stroke, so only lightingSize / 2 shows inside the border.
         drawMask(canvas);
-        Paint textPaint = new Paint(paint);
-        textPaint.setStyle(Paint.Style.FILL);
-        float textSize = 15;
-        textPaint.setTextSize(textSize);
         // Resets the canvas to the identity transform.
         canvas.setMatrix(matrix);
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -37,9 +36,7 @@ public abstract class FloatingWindowController {
 
     protected FloatingWindowController(Context context) {
         this.context = context;
-        this.context.getPackageManager();
         windowManager = (WindowManager) this.context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
         layoutParams = EdgeLightingUtil.createLayoutParams(this.context.getApplicationContext());
         handler = new Handler(this.context.getMainLooper());
     }

@@ -300,12 +300,6 @@ public class FullScreenActivity extends Activity implements FloatingViewCallback
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         // Both the swipe and the drag thresholds use this width as their distance.
         dismissDistance = EdgeLightingUtil.getMaxWidth(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-            powerManager.isInteractive();
-        } else {
-            //noinspection deprecation
-            powerManager.isScreenOn();
-        }
         // Read once here; registerScreenReceiver and the lifecycle methods below rely on this
         // value.
         keyguardLocked = keyguardManager.isKeyguardLocked();

@@ -55,8 +55,6 @@ public class RoundScreenCornersView extends LinearLayout implements View.OnClick
         Field[] drawableFields = DrawableRes.class.getDeclaredFields();
 
         for (Field field : drawableFields) {
-            getResources().getIdentifier(field.getName(), "drawable", RoundScreenCornersView.class.getPackage().getName());
-
             if (field.getName().contains("round_corner_")) {
                 cornerResNames.add(field.getName());
             }

@@ -115,7 +115,6 @@ public class RoundScreenSettingsView extends LinearLayout implements PreferenceI
         // The context must be an Activity, or this cast throws. The dialogs below are built on it.
         activity = (Activity) context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        getResources().getDisplayMetrics();
         setOrientation(VERTICAL);
     }
 

@@ -2,7 +2,6 @@ package com.garraren.edgelighting;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
@@ -123,11 +122,9 @@ public abstract class FloatingWindowController {
 
                 view.setAlpha(0);
                 windowManager.addView(view, getLayoutParams());
-                // hasCallbacks exists from Android Q on; removing a runnable that is not queued
-                // does nothing.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || handler.hasCallbacks(fadeInRunnable)) {
-                    handler.removeCallbacks(fadeInRunnable);
-                }
+                // Removing a runnable that is not queued does nothing, so no hasCallbacks check
+                // (Android Q on only) is needed.
+                handler.removeCallbacks(fadeInRunnable);
                 handler.postDelayed(fadeInRunnable, 50);//delay a moment.然后显示。
 
                 // onOrientationChanged uses this timestamp to compute the remaining time.

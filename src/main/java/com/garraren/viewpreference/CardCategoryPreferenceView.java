@@ -44,7 +44,7 @@ public class CardCategoryPreferenceView extends CardView {
     }
 
     private void init(AttributeSet attrs) {
-        cardView = (CardView) FrameLayout.inflate(getContext(), Layout.preference_cardview_category, null);
+        cardView = (CardView) FrameLayout.inflate(getContext(), R.layout.preference_cardview_category, null);
         contentView = new PreferenceCategoryView(getContext(), attrs);
         // Must run before addView, since it creates cardParams and sets the card radius.
         readAttributes(attrs);
@@ -58,12 +58,12 @@ public class CardCategoryPreferenceView extends CardView {
 
 
     private void readAttributes(AttributeSet attrs) {
-        margin = getResources().getDimension(Dimen.preference_card_view_margins);
+        margin = getResources().getDimension(R.dimen.preference_card_view_margins);
         // The default radius is 16dp; at density 2.75 that is 44px.
         cornerRadius = getResources().getDisplayMetrics().density * 16;
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs,Styleable.PreferenceItemView);
-        margin = typedArray.getDimension(Styleable.PreferenceItemView_Margins, margin);
-        cornerRadius = typedArray.getDimension(Styleable.PreferenceItemView_CardCornerRadius,cornerRadius);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs,R.styleable.PreferenceItemView);
+        margin = typedArray.getDimension(R.styleable.PreferenceItemView_Margins, margin);
+        cornerRadius = typedArray.getDimension(R.styleable.PreferenceItemView_CardCornerRadius,cornerRadius);
         typedArray.recycle();
 
         cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);

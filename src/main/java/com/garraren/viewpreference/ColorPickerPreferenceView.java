@@ -41,8 +41,8 @@ public class ColorPickerPreferenceView extends PreferenceItemView {
     }
 
     private void init(AttributeSet attrs) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.PreferenceItemView);
-        defaultValue = typedArray.getColor(Styleable.PreferenceItemView_DefaultValue, Color.BLACK);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceItemView);
+        defaultValue = typedArray.getColor(R.styleable.PreferenceItemView_DefaultValue, Color.BLACK);
         typedArray.recycle();
         swatch = new View(getContext());
         setPreview(swatch);

@@ -54,7 +54,7 @@ public final class Id {
   public static final int icon_group = 2131230807;
   /**
    * The id_pre_category_* entries are looked up by PreferenceCategoryView after inflating
-   * Layout.preference_category. They must exist in that layout.
+   * R.layout.preference_category. They must exist in that layout.
    */
   public static final int id_pre_btn_set = 2131230838;
   public static final int id_pre_category_divider = 2131230839;

@@ -35,11 +35,11 @@ public class PreferenceCategoryView extends LinearLayout {
      * layout's own text color stays.
      */
     private void loadAttributes(AttributeSet attrs) {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, Styleable.PreferenceItemView);
-        title = array.getString(Styleable.PreferenceItemView_Title);
-        summary = array.getString(Styleable.PreferenceItemView_Summary);
-        titleColor = array.getColor(Styleable.PreferenceItemView_TitleColor, 0);
-        summaryColor = array.getColor(Styleable.PreferenceItemView_SummaryColor, 0);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceItemView);
+        title = array.getString(R.styleable.PreferenceItemView_Title);
+        summary = array.getString(R.styleable.PreferenceItemView_Summary);
+        titleColor = array.getColor(R.styleable.PreferenceItemView_TitleColor, 0);
+        summaryColor = array.getColor(R.styleable.PreferenceItemView_SummaryColor, 0);
         // The TypedArray must be recycled after the last read; no value is read from it after this
         // line.
         array.recycle();
@@ -66,7 +66,7 @@ public class PreferenceCategoryView extends LinearLayout {
 
         // Must run before setTitle and setSummary, which dereference titleView and summaryView
         // without a null check.
-        inflate(getContext(), Layout.preference_category, this);
+        inflate(getContext(), R.layout.preference_category, this);
         titleView = (TextView) findViewById(Id.id_pre_category_title);
         summaryView = (TextView) findViewById(Id.id_pre_category_summary);
         divider = findViewById(Id.id_pre_category_divider);
@@ -96,10 +96,10 @@ public class PreferenceCategoryView extends LinearLayout {
         if (shouldShowDivider()) {
             divider.setVisibility(VISIBLE);
         } else {
-            int topMargin = (int) getResources().getDimension(Dimen.preference_category_margin_top);
+            int topMargin = (int) getResources().getDimension(R.dimen.preference_category_margin_top);
             if (summaryView.getVisibility() == VISIBLE || titleView.getVisibility() == VISIBLE) {
-                topMargin = (int) (getResources().getDimension(Dimen.preference_category_divider_margin_top) +
-                        getResources().getDimension(Dimen.preference_category_margin_top));
+                topMargin = (int) (getResources().getDimension(R.dimen.preference_category_divider_margin_top) +
+                        getResources().getDimension(R.dimen.preference_category_margin_top));
             }
             // Requires the parent to supply MarginLayoutParams, or the cast throws. onLayout only
             // runs once the view has been added to a parent with layout params.

@@ -75,7 +75,7 @@ public class PreferenceItemView extends RelativeLayout implements View.OnClickLi
         this.context = context;
         //读取属性
         readAttributes(attrs);
-        inflate(this.context, Layout.preference_item, this);
+        inflate(this.context, R.layout.preference_item, this);
 
         // The key is taken only when the Key attribute is non-empty and FixedKey is true (the
         // default). Otherwise it stays null until setKey is called.
@@ -108,20 +108,20 @@ public class PreferenceItemView extends RelativeLayout implements View.OnClickLi
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.PreferenceItemView);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceItemView);
         //读取文本属性
-        title = typedArray.getString(Styleable.PreferenceItemView_Title);
-        summary = typedArray.getString(Styleable.PreferenceItemView_Summary);
-        fixedKey = typedArray.getString(Styleable.PreferenceItemView_Key);
+        title = typedArray.getString(R.styleable.PreferenceItemView_Title);
+        summary = typedArray.getString(R.styleable.PreferenceItemView_Summary);
+        fixedKey = typedArray.getString(R.styleable.PreferenceItemView_Key);
         // Defaults to true. It is applied in onFinishInflate, which runs only for views inflated
         // from XML.
-        enabled = typedArray.getBoolean(Styleable.PreferenceItemView_Enable, true);
-        useFixedKey = typedArray.getBoolean(Styleable.PreferenceItemView_FixedKey, true);
+        enabled = typedArray.getBoolean(R.styleable.PreferenceItemView_Enable, true);
+        useFixedKey = typedArray.getBoolean(R.styleable.PreferenceItemView_FixedKey, true);
 
-        iconResId = typedArray.getResourceId(Styleable.PreferenceItemView_Icon, 0);
+        iconResId = typedArray.getResourceId(R.styleable.PreferenceItemView_Icon, 0);
         //读取颜色属性
-        titleColor = typedArray.getColor(Styleable.PreferenceItemView_TitleColor, 0);
-        summaryColor = typedArray.getColor(Styleable.PreferenceItemView_SummaryColor, 0);
+        titleColor = typedArray.getColor(R.styleable.PreferenceItemView_TitleColor, 0);
+        summaryColor = typedArray.getColor(R.styleable.PreferenceItemView_SummaryColor, 0);
         //回收
         typedArray.recycle();
     }

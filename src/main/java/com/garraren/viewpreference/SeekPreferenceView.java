@@ -55,9 +55,9 @@ public class SeekPreferenceView extends PreferenceItemView implements BubbleSeek
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.PreferenceItemView);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceItemView);
         // Defaults to 1 when the attribute is absent.
-        defaultValue = typedArray.getInt(Styleable.PreferenceItemView_DefaultValue, 1);
+        defaultValue = typedArray.getInt(R.styleable.PreferenceItemView_DefaultValue, 1);
         typedArray.recycle();
     }
 

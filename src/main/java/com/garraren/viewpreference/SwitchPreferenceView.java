@@ -45,8 +45,8 @@ public class SwitchPreferenceView extends PreferenceItemView implements Compound
     }
 
     private boolean readAttributes(AttributeSet attrs) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.PreferenceItemView);
-        defaultValue = typedArray.getBoolean(Styleable.PreferenceItemView_DefaultValue, false);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceItemView);
+        defaultValue = typedArray.getBoolean(R.styleable.PreferenceItemView_DefaultValue, false);
         typedArray.recycle();
         return defaultValue;
     }
